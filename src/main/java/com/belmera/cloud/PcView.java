@@ -141,6 +141,7 @@ public class PcView extends Activity implements
             updateNoPcLayoutVisibility();
         }
     };
+    private final ServiceConnection pcViewServiceConnection = new PcViewServiceConnection(this);
     private ProgressBar loadingIndicator;
     private TextView statusTextView;
     private Button retryButton;
@@ -917,6 +918,7 @@ public class PcView extends Activity implements
         if (pcGridAdapter == null) {
             pcGridAdapter = new PcGridAdapter(PcView.this, PreferenceConfiguration.readPreferences(PcView.this));
         }
+        receiveAbsListView(findViewById(R.id.fragmentView));
     }
 
     private void setupMainSlider(ArrayList<SliderItem> items) {
@@ -996,7 +998,7 @@ public class PcView extends Activity implements
         retryPendingTransactions();
 
         Intent intent = new Intent(this, ComputerManagerService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, pcViewServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     final void startComputerUpdates() {
@@ -1059,7 +1061,7 @@ public class PcView extends Activity implements
                 stopComputerUpdates(false);
                 // Errors from stopping or unbinding are ignored so the rest of teardown still
                 // runs.
-                unbindService(serviceConnection);
+                unbindService(pcViewServiceConnection);
             } catch (Exception e) {
             }
             managerBinder = null;
