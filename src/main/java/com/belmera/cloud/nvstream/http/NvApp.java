@@ -1,0 +1,30 @@
+package com.belmera.cloud.nvstream.http;
+
+public class NvApp {
+    private final String appName;
+    private final int appId;
+    private final boolean hdrSupported;
+
+    public NvApp(String appName, int appId, boolean hdrSupported) {
+        this.appName = appName;
+        this.appId = appId;
+        this.hdrSupported = hdrSupported;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public int getAppId() {
+        return appId;
+    }
+
+    public boolean isHdrSupported() {
+        return hdrSupported;
+    }
+
+    @Override
+    public String toString() {
+        return "Name: " + appName + "\nID: " + appId + "\nHDR Supported: " + (hdrSupported ? "Yes" : "Unknown") + "\n";
+    }
+}
