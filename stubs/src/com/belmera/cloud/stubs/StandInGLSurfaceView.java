@@ -1,4 +1,4 @@
-// Stand-in for the device GPU behind GLSurfaceView (a Robolectric shadow; answers the renderer string).
+// Stand-in for the device's GPU behind GLSurfaceView (a Robolectric shadow).
 package com.belmera.cloud.stubs;
 
 import android.opengl.GLSurfaceView;
@@ -36,6 +36,7 @@ public class StandInGLSurfaceView extends ShadowGLSurfaceView {
     @RealObject private GLSurfaceView view;
     private GLSurfaceView.Renderer renderer;
     private boolean surfaceUp;
+    private int frames;
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -64,6 +65,9 @@ public class StandInGLSurfaceView extends ShadowGLSurfaceView {
     @Implementation protected void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {}
 
     private void drawFrame() {
+        frames++;
         renderer.onDrawFrame(GL);
     }
+
+    public int getFrames() { return frames; }
 }
