@@ -76,9 +76,9 @@ public class StreamSettingsTest {
 
     @Test
     public void chosenLanguageIsAppliedToTheNextScreen() {
-        choose(R.string.title_language_list, 2);
+        choose(R.string.title_language_list, 1);
         StreamSettings next = Robolectric.buildActivity(StreamSettings.class).setup().get();
-        assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("fa", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
