@@ -5,7 +5,6 @@ import android.content.Context;
 import com.belmera.cloud.binding.crypto.AndroidCryptoProvider;
 
 public class PlatformBinding {
-    // filled by the crypto work
     public static AndroidCryptoProvider getCryptoProvider(Context c) {
         return new AndroidCryptoProvider(c);
     }

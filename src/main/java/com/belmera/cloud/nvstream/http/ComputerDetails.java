@@ -1,45 +1,40 @@
 package com.belmera.cloud.nvstream.http;
 
 import java.security.cert.X509Certificate;
-import java.util.Objects;
 
+/** A streaming host as the client knows it: its addresses, identity and last polled state. */
 public class ComputerDetails {
-    public enum State {
-        ONLINE, OFFLINE, UNKNOWN
-    }
+    public enum State { ONLINE, OFFLINE, UNKNOWN }
 
     public static class AddressTuple {
-        public String address;
-        public int port;
+        public final String address;
+        public final int port;
 
         public AddressTuple(String address, int port) {
-            if (address == null) {
-                throw new IllegalArgumentException("Address cannot be null");
-            }
             this.address = address;
             this.port = port;
         }
 
-        @Override
-        public int hashCode() {
-            return Objects.hash(address, port);
-        }
-
-        @Override
-        public boolean equals(Object obj) {
-            if (!(obj instanceof AddressTuple)) {
-                return false;
-            }
-            AddressTuple that = (AddressTuple) obj;
-            return address.equals(that.address) && port == that.port;
-        }
-
+        /** address:port, read back by {@link #parse}. */
         @Override
         public String toString() {
-            if (address.indexOf(':') != -1) {
-                return "[" + address + "]:" + port;
-            }
             return address + ":" + port;
+        }
+
+        public static AddressTuple parse(String s) {
+            if (s == null || s.isEmpty()) return null;
+            int i = s.lastIndexOf(':');
+            return new AddressTuple(s.substring(0, i), Integer.parseInt(s.substring(i + 1)));
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof AddressTuple && ((AddressTuple) o).port == port && address.equals(((AddressTuple) o).address);
+        }
+
+        @Override
+        public int hashCode() {
+            return address.hashCode() * 31 + port;
         }
     }
 
@@ -51,28 +46,43 @@ public class ComputerDetails {
     public int httpsPort;
     public String macAddress;
     public X509Certificate serverCert;
-    public PairingManager.PairState pairState;
-    public int runningGameId;
+
     public State state = State.UNKNOWN;
+    public PairingManager.PairState pairState = PairingManager.PairState.NOT_PAIRED;
+    public int runningGameId;
     public String rawAppList;
 
     public ComputerDetails() {
     }
 
+    /** A snapshot, so listeners can tell an update from the state they last saw. */
+    public ComputerDetails(ComputerDetails o) {
+        uuid = o.uuid;
+        name = o.name;
+        localAddress = o.localAddress;
+        manualAddress = o.manualAddress;
+        activeAddress = o.activeAddress;
+        httpsPort = o.httpsPort;
+        macAddress = o.macAddress;
+        serverCert = o.serverCert;
+        state = o.state;
+        pairState = o.pairState;
+        runningGameId = o.runningGameId;
+        rawAppList = o.rawAppList;
+    }
+
     @Override
     public String toString() {
-        StringBuilder str = new StringBuilder();
-        str.append("Name: ").append(name).append("\n");
-        str.append("State: ").append(state).append("\n");
-        str.append("Active Address: ").append(activeAddress).append("\n");
-        str.append("UUID: ").append(uuid).append("\n");
-        str.append("Local Address: ").append(localAddress).append("\n");
-        str.append("Manual Address: ").append(manualAddress).append("\n");
-        str.append("HTTPS Port: ").append(httpsPort).append("\n");
-        str.append("MAC Address: ").append(macAddress).append("\n");
-        str.append("Pair State: ").append(pairState).append("\n");
-        str.append("Running Game ID: ").append(runningGameId).append("\n");
-        str.append("Server Certificate: ").append(serverCert != null ? "present" : "none").append("\n");
-        return str.toString();
+        return "Name: " + name + "\n"
+                + "State: " + state + "\n"
+                + "Active Address: " + activeAddress + "\n"
+                + "UUID: " + uuid + "\n"
+                + "Local Address: " + localAddress + "\n"
+                + "Manual Address: " + manualAddress + "\n"
+                + "HTTPS Port: " + httpsPort + "\n"
+                + "MAC Address: " + macAddress + "\n"
+                + "Pair State: " + pairState + "\n"
+                + "Running Game ID: " + runningGameId + "\n"
+                + "Server Certificate: " + (serverCert != null ? "present" : "none") + "\n";
     }
 }

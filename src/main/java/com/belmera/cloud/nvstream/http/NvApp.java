@@ -1,5 +1,6 @@
 package com.belmera.cloud.nvstream.http;
 
+/** An app the host offers, as its app list names it. */
 public class NvApp {
     private final String appName;
     private final int appId;
@@ -25,6 +26,6 @@ public class NvApp {
 
     @Override
     public String toString() {
-        return "Name: " + appName + "\nID: " + appId + "\nHDR Supported: " + (hdrSupported ? "Yes" : "Unknown") + "\n";
+        return appName + " (" + appId + ")";
     }
 }
