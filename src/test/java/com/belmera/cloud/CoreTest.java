@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.StringReader;
@@ -44,23 +44,20 @@ public class CoreTest {
 
     @Before
     public void setUp() {
-        StreamHostStandIn.start();
-        StreamHostStandIn.reset();
-        binder = newService();
+        CoreTestSupport.startHost();
+        binder = CoreTestSupport.bindComputerManager();
     }
 
     @After
     public void tearDown() {
-        binder.stopPolling();
-        binder.waitForPollingStopped();
+        CoreTestSupport.stopService();
         StreamHostStandIn.start();
     }
 
-    private static ComputerManagerService.ComputerManagerBinder newService() {
-        ComputerManagerService.ComputerManagerBinder b = (ComputerManagerService.ComputerManagerBinder)
-                Robolectric.setupService(ComputerManagerService.class).onBind(null);
-        b.waitForReady();
-        return b;
+    /** The service started afresh, reading computers4.db. */
+    private static ComputerManagerService.ComputerManagerBinder restartService() {
+        CoreTestSupport.stopService();
+        return CoreTestSupport.bindComputerManager();
     }
 
     private static ComputerDetails newComputer() {
@@ -106,10 +103,10 @@ public class CoreTest {
         assertTrue(binder.addComputerBlocking(newComputer()));
         assertSame(kept, binder.getComputer(added.uuid));
         assertEquals(PairState.PAIRED, kept.pairState);
-        ComputerDetails reloaded = newService().getComputer(added.uuid);
-        assertEquals(StreamHostStandIn.certificate(), reloaded.serverCert);
-        binder.removeComputer(kept);
-        assertEquals(null, newService().getComputer(added.uuid));
+        binder = restartService();
+        assertEquals(StreamHostStandIn.certificate(), binder.getComputer(added.uuid).serverCert);
+        binder.removeComputer(binder.getComputer(added.uuid));
+        assertNull(restartService().getComputer(added.uuid));
     }
 
     @Test

@@ -68,15 +68,16 @@ public final class StreamHostStandIn {
     /** id, title, HDR; titles as the backend's catalogue names its games. */
     static final Object[][] APPS = {
             {1, "Desktop", false},
-            {2, "Cyberpunk 2077 Phantom Liberty", true},
-            {3, "Cyberpunk 2077.exe", true},
-            {4, "Forza Horizon 5", true},
+            {2, "Cyberpunk 2077.exe", true},
+            {3, "Forza Horizon 5", true},
+            {4, "Red Dead Redemption 2", false},
             {5, "EA SPORTS FC 24", false},
-            {6, "Red Dead Redemption 2", true},
+            {6, "Counter-Strike 2", false},
             {7, "Resident Evil 4", true},
             {8, "Hogwarts Legacy", false},
             {9, "Microsoft Flight Simulator 2024", true},
             {10, "Shadow of the Tomb Raider", true},
+            {11, "Cyberpunk 2077 Phantom Liberty", true},
     };
     public static final String MAC = "02:42:ac:11:00:02";
     public static final String HOSTNAME = "StreamHost";
