@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 /** The streaming client core against the host stand-in: adding, pairing, polling, app list, wake-on-LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
+    private static final String HOST = System.getProperty("streamhost.address", "127.0.0.1");
     private final Context context = ApplicationProvider.getApplicationContext();
     private final AndroidCryptoProvider crypto = PlatformBinding.getCryptoProvider(context);
     private ComputerManagerService.ComputerManagerBinder binder;
@@ -62,7 +63,7 @@ public class CoreTest {
 
     private static ComputerDetails newComputer() {
         ComputerDetails c = new ComputerDetails();
-        c.manualAddress = c.localAddress = new ComputerDetails.AddressTuple("127.0.0.1", 47989);
+        c.manualAddress = c.localAddress = new ComputerDetails.AddressTuple(HOST, Integer.getInteger("streamhost.http.port", 47989));
         c.name = "CloudServer";
         c.pairState = PairState.NOT_PAIRED;
         return c;
@@ -81,7 +82,7 @@ public class CoreTest {
         assertEquals(ComputerDetails.State.ONLINE, kept.state);
         assertEquals(PairState.NOT_PAIRED, kept.pairState);
         assertEquals(StreamHostStandIn.MAC, kept.macAddress);
-        assertEquals(47984, kept.httpsPort);
+        assertEquals((int) Integer.getInteger("streamhost.https.port", 47984), kept.httpsPort);
         assertTrue(binder.getUniqueId().matches("[0-9a-f]{16}"));
 
         NvHTTP http = http(kept);
@@ -137,7 +138,7 @@ public class CoreTest {
         // Another client is in the middle of pairing
         StreamHostStandIn.reset();
         String cert = new java.math.BigInteger(1, crypto.getPemEncodedClientCertificate()).toString(16);
-        new java.net.URL("http://127.0.0.1:47989/pair?uniqueid=00000000000000ff&phase=getservercert&salt=00112233445566778899aabbccddeeff&pin=1234&clientcert="
+        new java.net.URL("http://" + HOST + ":" + c.activeAddress.port + "/pair?uniqueid=00000000000000ff&phase=getservercert&salt=00112233445566778899aabbccddeeff&pin=1234&clientcert="
                 + cert).openStream().close();
         assertEquals(PairState.ALREADY_IN_PROGRESS, http.getPairingManager().pair(http.getServerInfo(true), "1234"));
     }
