@@ -91,9 +91,9 @@ public class HomeTest {
         PcView home = filledHome();
         ViewPager2 slider = home.findViewById(R.id.main_slider);
         RecyclerView row = home.findViewById(R.id.recycler_view_games);
-        // the normal user (+16, no special games) gets a catalogue filtered by the backend; no computer is registered
-        assertEquals(List.of("Forza Horizon 5", "EA Sports FC 24", "Microsoft Flight Simulator", "Tomb Raider"), titles(PcView.gameList));
-        assertEquals(4, row.getAdapter().getItemCount());
+        // the normal user (+16, no VIP games) gets a catalogue filtered by the backend; no computer is registered
+        assertEquals(List.of("Forza Horizon 5", "EA Sports FC 24", "Microsoft Flight Simulator", "Tomb Raider", "Hogwarts Legacy"), titles(PcView.gameList));
+        assertEquals(5, row.getAdapter().getItemCount());
         assertEquals(0, ((AbsListView) home.findViewById(R.id.fragmentView)).getAdapter().getCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.main_content_scrollview).getVisibility());
 
@@ -139,8 +139,8 @@ public class HomeTest {
         PcView home = filledHome();
         int[] buttons = {R.id.category_action, R.id.category_open_world, R.id.tv_show_all_new_games, R.id.tv_show_all_games};
         String[] headers = {"اکشن", "جهان باز", "پرطرفدارترین", "همه بازی \u200cها"};
-        List<List<String>> shown = List.of(List.of("Tomb Raider"), List.of("Forza Horizon 5"), List.of("Forza Horizon 5"),
-                List.of("Forza Horizon 5", "EA Sports FC 24", "Microsoft Flight Simulator", "Tomb Raider"));
+        List<List<String>> shown = List.of(List.of("Tomb Raider"), List.of("Forza Horizon 5"), List.of("Forza Horizon 5", "Hogwarts Legacy"),
+                List.of("Forza Horizon 5", "EA Sports FC 24", "Microsoft Flight Simulator", "Tomb Raider", "Hogwarts Legacy"));
         for (int i = 0; i < buttons.length; i++) {
             Intent intent = tap(home, home.findViewById(buttons[i]));
             assertEquals(AllGamesActivity.class.getName(), intent.getComponent().getClassName());
