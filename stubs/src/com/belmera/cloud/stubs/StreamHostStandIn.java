@@ -175,42 +175,56 @@ public final class StreamHostStandIn {
             t.setDaemon(true);
             return t;
         });
-        http = HttpServer.create(new InetSocketAddress(addr, Integer.getInteger("streamhost.http.port", 47989)), 16);
-        http.createContext("/", ex -> handle(ex, false));
-        http.setExecutor(pool);
-        https = HttpsServer.create(new InetSocketAddress(addr, Integer.getInteger("streamhost.https.port", 47984)), 16);
-        final SSLContext tls = serverTls();
-        https.setHttpsConfigurator(new HttpsConfigurator(tls) {
-            @Override
-            public void configure(HttpsParameters params) {
-                SSLParameters p = tls.getDefaultSSLParameters();
-                p.setNeedClientAuth(true);
-                params.setSSLParameters(p);
-            }
-        });
-        https.createContext("/", ex -> handle(ex, true));
-        https.setExecutor(pool);
-        streamSocket = new ServerSocket();
-        streamSocket.setReuseAddress(true);
-        streamSocket.bind(new InetSocketAddress(addr, Integer.getInteger("streamhost.stream.port", 47999)));
+        try {
+            http = HttpServer.create(new InetSocketAddress(addr, Integer.getInteger("streamhost.http.port", 47989)), 16);
+            http.createContext("/", ex -> handle(ex, false));
+            http.setExecutor(pool);
+            https = HttpsServer.create(new InetSocketAddress(addr, Integer.getInteger("streamhost.https.port", 47984)), 16);
+            final SSLContext tls = serverTls();
+            https.setHttpsConfigurator(new HttpsConfigurator(tls) {
+                @Override
+                public void configure(HttpsParameters params) {
+                    SSLParameters p = tls.getDefaultSSLParameters();
+                    p.setNeedClientAuth(true);
+                    params.setSSLParameters(p);
+                }
+            });
+            https.createContext("/", ex -> handle(ex, true));
+            https.setExecutor(pool);
+            streamSocket = new ServerSocket();
+            streamSocket.setReuseAddress(true);
+            streamSocket.bind(new InetSocketAddress(addr, Integer.getInteger("streamhost.stream.port", 47999)));
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
         http.start();
         https.start();
         pool.execute(this::acceptStreams);
     }
 
-    private synchronized void close() {
+    private void close() {
         System.getProperties().remove(RUNNING_KEY, stopper);
-        if (http == null) return;
-        http.stop(0);
-        https.stop(0);
+        if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
         try {
-            streamSocket.close();
+            if (streamSocket != null) streamSocket.close();
         } catch (IOException ignored) {
         }
-        for (Socket s : streams) closeQuietly(s);
-        streams.clear();
+        synchronized (this) {
+            for (Socket s : streams) closeQuietly(s);
+            streams.clear();
+        }
         pool.shutdownNow();
+        try {
+            // the port is free only once the thread blocked in accept() has left it
+            pool.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         http = null;
+        https = null;
+        streamSocket = null;
     }
 
     private SSLContext serverTls() throws Exception {
