@@ -24,6 +24,7 @@ import com.belmera.cloud.nvstream.jni.MoonBridge;
 import com.belmera.cloud.preferences.PreferenceConfiguration;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
@@ -132,20 +133,16 @@ public class Game extends Activity implements MoonBridge.ConnectionListener {
 
     /** Runs off the UI thread: launch or resume on the host, then start the stream. */
     private void startStream() {
-        String sessionUrl;
         try {
             X509Certificate serverCert = serverCertBytes == null ? null : (X509Certificate)
                     CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(serverCertBytes));
             NvHTTP http = new NvHTTP(new ComputerDetails.AddressTuple(host, port), httpsPort, uniqueId, serverCert,
                     PlatformBinding.getCryptoProvider(this));
-            boolean enableHdr = prefConfig.enableHdr && appHdr;
+            String mode = prefConfig.width + "x" + prefConfig.height + "x" + prefConfig.fps;
             // The same app still running on the host is resumed; otherwise it is launched.
-            if (http.getCurrentGame(http.getServerInfo(true)) == appId) {
-                sessionUrl = http.resumeApp(prefConfig.width, prefConfig.height, prefConfig.fps, enableHdr);
-            } else {
-                sessionUrl = http.launchApp(appId, prefConfig.width, prefConfig.height, prefConfig.fps, enableHdr);
-            }
-            if (sessionUrl == null) throw new IllegalStateException(appName);
+            String currentGame = NvHTTP.getXmlString(http.getServerInfo(true), "currentgame");
+            boolean started = String.valueOf(appId).equals(currentGame) ? http.resumeApp(mode) : http.launchApp(appId, mode);
+            if (!started) throw new IOException("The host did not start " + appName);
         } catch (Exception e) {
             LimeLog.severe("Launch failed: " + e);
             runOnUiThread(() -> {
@@ -158,7 +155,7 @@ public class Game extends Activity implements MoonBridge.ConnectionListener {
             return;
         }
         if (isFinishing()) return;
-        int err = MoonBridge.startConnection(host, sessionUrl, prefConfig.width, prefConfig.height, prefConfig.fps,
+        int err = MoonBridge.startConnection(host, prefConfig.width, prefConfig.height, prefConfig.fps,
                 prefConfig.bitrate, prefConfig.enableHdr && appHdr);
         if (err != 0) LimeLog.severe("Connection failed to start: " + err);
     }

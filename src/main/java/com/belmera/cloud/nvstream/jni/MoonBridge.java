@@ -68,8 +68,8 @@ public class MoonBridge {
      * Blocks until the connection is up (connectionStarted called, returns 0) or has failed
      * (stageFailed called, returns the error code).
      */
-    public static native int startConnection(String address, String rtspSessionUrl, int width, int height,
-                                             int fps, int bitrateKbps, boolean enableHdr);
+    public static native int startConnection(String address, int width, int height, int fps, int bitrateKbps,
+                                             boolean enableHdr);
 
     public static native void stopConnection();
 
