@@ -6,7 +6,6 @@ import com.belmera.cloud.nvstream.jni.MoonBridge;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -16,15 +15,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 /**
- * Holds a plain TCP session with the host's stream port (48010, or the system property
- * streamhost.stream.port) and calls MoonBridge's callbacks as the core would: started once the session is
- * up, stage failed when the port cannot be reached, terminated with the host's code when the host
- * ends the session. No video or audio flows.
+ * Holds a plain TCP session with the host's stream port (system property streamhost.stream.port,
+ * 47999) and calls MoonBridge's callbacks as the core would: started once the host names the app it
+ * streams ("APP id"), stage failed when the port cannot be reached or no app runs ("NONE"), and
+ * terminated with -1 (an unexpected disconnect) when the host closes the session. No video or
+ * audio flows.
  */
 @Implements(value = MoonBridge.class, isInAndroidSdk = false)
 public class ShadowMoonBridge {
-    public static final int STAGE_RTSP_HANDSHAKE = 5;
-    public static final String STREAM_PORT_PROPERTY = "streamhost.stream.port";
+    public static final int STAGE_CONTROL_STREAM_START = 9;
     private static Socket session;
     private static boolean stopping;
 
@@ -47,55 +46,66 @@ public class ShadowMoonBridge {
     public static int startConnection(String address, int width, int height, int fps, int bitrateKbps,
                                       boolean enableHdr) {
         Socket s = new Socket();
+        BufferedReader in;
         try {
-            s.connect(new InetSocketAddress(address, Integer.getInteger(STREAM_PORT_PROPERTY, 48010)), 5000);
-            OutputStream out = s.getOutputStream();
-            out.write(String.format("START %dx%d %d %d %s\n", width, height, fps, bitrateKbps, enableHdr ? "hdr" : "sdr")
-                    .getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            s.connect(new InetSocketAddress(address, Integer.getInteger("streamhost.stream.port", 47999)), 5000);
+            in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
         } catch (IOException e) {
-            try { s.close(); } catch (IOException ignored) {}
-            MoonBridge.bridgeClStageFailed(STAGE_RTSP_HANDSHAKE, MoonBridge.ML_PORT_FLAG_TCP_48010, -1);
+            closeQuietly(s);
+            MoonBridge.bridgeClStageFailed(STAGE_CONTROL_STREAM_START, MoonBridge.ML_PORT_FLAG_UDP_47999, -1);
             return -1;
+        }
+        String hello;
+        try {
+            hello = in.readLine();
+        } catch (IOException e) {
+            hello = null;
+        }
+        if (hello == null || !hello.startsWith("APP ")) {
+            // Reached, but the host streams nothing
+            closeQuietly(s);
+            MoonBridge.bridgeClStageFailed(STAGE_CONTROL_STREAM_START, 0, MoonBridge.ML_ERROR_UNEXPECTED_EARLY_TERMINATION);
+            return MoonBridge.ML_ERROR_UNEXPECTED_EARLY_TERMINATION;
         }
         synchronized (ShadowMoonBridge.class) {
             session = s;
             stopping = false;
         }
-        Thread reader = new Thread(() -> readUntilEnd(s), "stand-in core session");
+        Thread reader = new Thread(() -> readUntilEnd(s, in), "stand-in core session");
         reader.setDaemon(true);
         reader.start();
         MoonBridge.bridgeClConnectionStarted();
         return 0;
     }
 
-    /** A line "END code" from the host is its termination code; a dropped session is -1. */
-    private static void readUntilEnd(Socket s) {
-        int code = -1;
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (line.startsWith("END ")) {
-                    code = Integer.parseInt(line.substring(4).trim());
-                    break;
-                }
+    private static void readUntilEnd(Socket s, BufferedReader in) {
+        try {
+            while (in.readLine() != null) {
+                // nothing else is sent on the session
             }
-        } catch (IOException | NumberFormatException ignored) {
+        } catch (IOException ignored) {
         }
         synchronized (ShadowMoonBridge.class) {
             if (stopping || session != s) return;
             session = null;
         }
-        try { s.close(); } catch (IOException ignored) {}
-        MoonBridge.bridgeClConnectionTerminated(code);
+        closeQuietly(s);
+        MoonBridge.bridgeClConnectionTerminated(-1);
     }
 
     @Implementation
     public static synchronized void stopConnection() {
         if (session != null) {
             stopping = true;
-            try { session.close(); } catch (IOException ignored) {}
+            closeQuietly(session);
             session = null;
+        }
+    }
+
+    private static void closeQuietly(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
         }
     }
 

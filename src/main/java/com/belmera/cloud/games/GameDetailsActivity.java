@@ -656,6 +656,7 @@ public class GameDetailsActivity extends AppCompatActivity {
                             spinnerDialog.dismiss();
                             if (finalAppToLaunch != null) {
                                 Log.i(TAG, "Starting game with correct AppID: " + finalAppToLaunch.getAppId() + " (Name: " + finalAppToLaunch.getAppName() + ")");
+                                updateUserStatus("playing");
                                 ServerHelper.doStart(GameDetailsActivity.this, finalAppToLaunch, existingDetails, managerBinder);
                             } else {
                                 Log.e(TAG, "Failed to launch game: " + finalErrorMsg);
