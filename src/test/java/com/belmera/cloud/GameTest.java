@@ -1,0 +1,194 @@
+package com.belmera.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.belmera.cloud.computers.ComputerManagerService;
+import com.belmera.cloud.games.GameDetailsActivity;
+import com.belmera.cloud.stubs.BackendStandIn;
+import com.belmera.cloud.stubs.ShadowMoonBridge;
+import com.belmera.cloud.stubs.StreamHostStandIn;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Starting, switching and ending a game from its details screen; the stream and its billing (J9, J10, J11). */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private ComputerManagerService.ComputerManagerBinder binder;
+
+    @Before
+    public void setUp() throws Exception {
+        binder = setUpStreaming(app, "normal");
+    }
+
+    /** Backend and host stand-ins fresh, the user signed in, and the app's service handed to every bindService. */
+    static ComputerManagerService.ComputerManagerBinder setUpStreaming(Application app, String user) throws Exception {
+        TestEnv.setUp();
+        StreamHostStandIn.start();
+        StreamHostStandIn.reset();
+        ShadowMoonBridge.reset();
+        Game.isQuitting = false;
+        TestEnv.signIn(app, user);
+        ComputerManagerService.ComputerManagerBinder binder = (ComputerManagerService.ComputerManagerBinder)
+                Robolectric.setupService(ComputerManagerService.class).onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ComputerManagerService.class), binder);
+        return binder;
+    }
+
+    static ActivityController<GameDetailsActivity> details(Application app, String title) throws Exception {
+        com.belmera.cloud.games.Game game = new com.belmera.cloud.games.Game(new JSONObject().put("title", title).put("app_id", 1001));
+        return Robolectric.buildActivity(GameDetailsActivity.class,
+                new Intent(app, GameDetailsActivity.class).putExtra("extra_game", game)).setup();
+    }
+
+    static Intent awaitStarted(Activity from, String what) throws Exception {
+        Intent[] started = new Intent[1];
+        TestEnv.await(what, () -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && (what.equals(i.getAction()) || i.getComponent() != null && i.getComponent().getClassName().endsWith(what))) started[0] = i;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Taps start on the details screen and brings up the stream it opens. */
+    static ActivityController<Game> startStream(GameDetailsActivity details) throws Exception {
+        details.findViewById(R.id.btn_start_game).performClick();
+        ActivityController<Game> game = Robolectric.buildActivity(Game.class, awaitStarted(details, ".Game")).setup();
+        TestEnv.await("stream up", () -> ShadowMoonBridge.session() != null && ActiveSessionManager.getActiveGameId(details) != 0);
+        return game;
+    }
+
+    static Dialog awaitDialog(String superTitle) throws Exception {
+        TestEnv.await("dialog " + superTitle, () -> ShadowDialog.getLatestDialog() != null
+                && superTitle.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_super_title)).getText().toString()));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static double balance() {
+        return BackendStandIn.user("normal").optDouble("wallet_balance");
+    }
+
+    private static int poolServerPlayer() throws Exception {
+        return BackendStandIn.data().getJSONArray("servers").getJSONObject(0).getInt("player");
+    }
+
+    private static void leave(ActivityController<Game> game) {
+        game.get().onBackPressed();
+        game.pause().stop().destroy();
+    }
+
+    @Test
+    public void startStreamsTheGameSavesTheSessionAndBillsEachMinute() throws Exception {
+        double balance = balance();
+        int coins = BackendStandIn.user("normal").getInt("coins");
+        startStream(details(app, "Cyberpunk 2077").get());
+
+        assertEquals(2, StreamHostStandIn.runningGame()); // "Cyberpunk 2077.exe" on the host
+        assertEquals(2, ActiveSessionManager.getActiveGameId(app));
+        assertEquals("Cyberpunk 2077", ActiveSessionManager.getActiveGameName(app));
+        assertNotNull(binder.getComputer(ActiveSessionManager.getActiveComputerUUID(app)));
+        TestEnv.await("pool server taken", () -> poolServerPlayer() == 101);
+        assertEquals(balance, balance(), 0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        TestEnv.await("a minute billed", () -> balance() == balance - 2000 && BackendStandIn.user("normal").getInt("coins") == coins + 10);
+    }
+
+    @Test
+    public void endGameQuitsOnTheHostStopsBillingAndClearsTheSession() throws Exception {
+        ActivityController<GameDetailsActivity> details = details(app, "Cyberpunk 2077");
+        ActivityController<Game> game = startStream(details.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        leave(game);
+        assertEquals(2, StreamHostStandIn.runningGame()); // back leaves it running
+        details.pause().resume();
+        assertEquals("ادامه بازی", ((Button) details.get().findViewById(R.id.btn_start_game)).getText().toString());
+        double balance = balance();
+
+        details.get().findViewById(R.id.btn_end_game).performClick();
+        awaitDialog("خروج از بازی").findViewById(R.id.btn_dialog_logout).performClick();
+        TestEnv.await("game ended", () -> StreamHostStandIn.runningGame() == 0 && ActiveSessionManager.getActiveGameId(app) == 0
+                && poolServerPlayer() == 0);
+        TestEnv.await("the begun minute billed", () -> balance() == balance - 2000);
+        assertEquals("شروع بازی", ((Button) details.get().findViewById(R.id.btn_start_game)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        Thread.sleep(500);
+        assertEquals(balance - 2000, balance(), 0);
+    }
+
+    @Test
+    public void tooLittleBalanceOffersTheWalletPageInsteadOfStarting() throws Exception {
+        BackendStandIn.user("normal").put("wallet_balance", 9999);
+        GameDetailsActivity details = details(app, "Cyberpunk 2077").get();
+        details.findViewById(R.id.btn_start_game).performClick();
+        awaitDialog("موجودی ناکافی").findViewById(R.id.btn_dialog_cancel).performClick();
+
+        Intent page = awaitStarted(details, Intent.ACTION_VIEW);
+        assertEquals("https://portal.example/panel/wallet/?autologin_token=" + BackendStandIn.user("normal").getString("autologin_token"),
+                page.getDataString());
+        assertEquals(0, StreamHostStandIn.runningGame());
+        assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void anotherGameRunningIsQuitOnTheHostBeforeTheNewOneStarts() throws Exception {
+        leave(startStream(details(app, "Cyberpunk 2077").get()));
+        GameDetailsActivity details = details(app, "Forza Horizon 5").get();
+        assertEquals("شروع بازی ( خروج از بازی قبلی )", ((Button) details.findViewById(R.id.btn_start_game)).getText().toString());
+
+        details.findViewById(R.id.btn_start_game).performClick();
+        awaitDialog("شروع بازی جدید").findViewById(R.id.btn_dialog_cancel).performClick();
+        Intent next = awaitStarted(details, ".Game");
+        assertEquals(0, StreamHostStandIn.runningGame()); // quit, and the new one not launched yet
+        assertEquals(3, next.getIntExtra(Game.EXTRA_APP_ID, 0));
+
+        Robolectric.buildActivity(Game.class, next).setup();
+        TestEnv.await("new game streams", () -> StreamHostStandIn.runningGame() == 3 && ActiveSessionManager.getActiveGameId(app) == 3);
+    }
+
+    @Test
+    public void hostAppIsMatchedByExactThenNormalizedThenContainedName() throws Exception {
+        ActivityController<GameDetailsActivity> first = details(app, "Cyberpunk 2077");
+        first.get().findViewById(R.id.btn_start_game).performClick();
+        String uuid = awaitStarted(first.get(), ".Game").getStringExtra(Game.EXTRA_PC_UUID);
+        binder.getComputer(uuid).rawAppList = "<root status_code=\"200\">"
+                + "<App><AppTitle>Cyberpunk 2077 Phantom Liberty</AppTitle><ID>11</ID></App>"
+                + "<App><AppTitle>CYBERPUNK 2077.exe</AppTitle><ID>12</ID></App>"
+                + "<App><AppTitle>cyberpunk 2077</AppTitle><ID>13</ID></App></root>";
+
+        String[][] cases = {{"Cyberpunk 2077", "13"}, {"Cyberpunk-2077", "12"}, {"Phantom Liberty", "11"}};
+        for (String[] c : cases) {
+            GameDetailsActivity details = details(app, c[0]).get();
+            details.findViewById(R.id.btn_start_game).performClick();
+            assertEquals(c[0], Integer.parseInt(c[1]), awaitStarted(details, ".Game").getIntExtra(Game.EXTRA_APP_ID, 0));
+        }
+        details(app, "Half-Life").get().findViewById(R.id.btn_start_game).performClick();
+        assertTrue(((TextView) awaitDialog("خطا در اجرای بازی").findViewById(R.id.tv_dialog_title)).getText().toString().contains("Half-Life"));
+    }
+}
