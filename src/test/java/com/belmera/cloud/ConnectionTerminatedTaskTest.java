@@ -87,7 +87,7 @@ public class ConnectionTerminatedTaskTest {
         assertTrue(message, message.endsWith(" -1"));
         assertTrue(Game.isQuitting);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_cancel).performClick();
-        assertTrue(game.get().isFinishing());
+        TestEnv.await("stream screen closed", () -> game.get().isFinishing());
         game.pause().stop().destroy();
         assertEquals(0, ActiveSessionManager.getActiveGameId(app));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));

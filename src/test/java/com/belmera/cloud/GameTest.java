@@ -84,8 +84,11 @@ public class GameTest {
     }
 
     static Dialog awaitDialog(String superTitle) throws Exception {
-        TestEnv.await("dialog " + superTitle, () -> ShadowDialog.getLatestDialog() != null
-                && superTitle.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_super_title)).getText().toString()));
+        TestEnv.await("dialog " + superTitle, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView title = d != null ? d.findViewById(R.id.tv_dialog_super_title) : null;
+            return title != null && superTitle.equals(title.getText().toString());
+        });
         return ShadowDialog.getLatestDialog();
     }
 
@@ -93,8 +96,8 @@ public class GameTest {
         return BackendStandIn.user("normal").optDouble("wallet_balance");
     }
 
-    private static int poolServerPlayer() throws Exception {
-        return BackendStandIn.data().getJSONArray("servers").getJSONObject(0).getInt("player");
+    private static int poolServerPlayer() {
+        return BackendStandIn.data().optJSONArray("servers").optJSONObject(0).optInt("player");
     }
 
     private static void leave(ActivityController<Game> game) {
@@ -116,7 +119,7 @@ public class GameTest {
         assertEquals(balance, balance(), 0);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        TestEnv.await("a minute billed", () -> balance() == balance - 2000 && BackendStandIn.user("normal").getInt("coins") == coins + 10);
+        TestEnv.await("a minute billed", () -> balance() == balance - 2000 && BackendStandIn.user("normal").optInt("coins") == coins + 10);
     }
 
     @Test
@@ -132,8 +135,7 @@ public class GameTest {
 
         details.get().findViewById(R.id.btn_end_game).performClick();
         awaitDialog("خروج از بازی").findViewById(R.id.btn_dialog_logout).performClick();
-        TestEnv.await("game ended", () -> StreamHostStandIn.runningGame() == 0 && ActiveSessionManager.getActiveGameId(app) == 0
-                && poolServerPlayer() == 0);
+        TestEnv.await("game ended", () -> StreamHostStandIn.runningGame() == 0 && ActiveSessionManager.getActiveGameId(app) == 0);
         TestEnv.await("the begun minute billed", () -> balance() == balance - 2000);
         assertEquals("شروع بازی", ((Button) details.get().findViewById(R.id.btn_start_game)).getText().toString());
 

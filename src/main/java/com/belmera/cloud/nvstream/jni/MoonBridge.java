@@ -18,10 +18,6 @@ public class MoonBridge {
     // A port test that could not decide
     public static final int ML_TEST_RESULT_INCONCLUSIVE = 0xFFFFFFFF;
 
-    // Bit i of the port flags stands for PORT_FLAG_PORTS[i] (0 = unused bit); bits 8 and up are UDP
-    private static final int[] PORT_FLAG_PORTS = {47984, 47989, 48010, 0, 0, 0, 0, 0, 47998, 47999, 48000, 48010};
-    private static final int FIRST_UDP_PORT_INDEX = 8;
-
     public static final int ML_PORT_FLAG_TCP_47984 = 1;
     public static final int ML_PORT_FLAG_TCP_47989 = 1 << 1;
     public static final int ML_PORT_FLAG_TCP_48010 = 1 << 2;
@@ -81,12 +77,26 @@ public class MoonBridge {
     /** Names the ports of the flags, e.g. "TCP 47984" and "UDP 48000", joined by the separator. */
     public static String stringifyPortFlags(int portFlags, String separator) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < PORT_FLAG_PORTS.length; i++) {
-            if ((portFlags & (1 << i)) != 0 && PORT_FLAG_PORTS[i] != 0) {
+        for (int i = 0; i < 32; i++) {
+            int port = getPortFromPortFlagIndex(i);
+            if ((portFlags & (1 << i)) != 0 && port != 0) {
                 if (sb.length() > 0) sb.append(separator);
-                sb.append(i >= FIRST_UDP_PORT_INDEX ? "UDP " : "TCP ").append(PORT_FLAG_PORTS[i]);
+                sb.append(i >= 8 ? "UDP " : "TCP ").append(port);
             }
         }
         return sb.toString();
+    }
+
+    /** Bits 0-2 are TCP ports, bits 8-11 UDP ports; 0 for an unused bit. */
+    private static int getPortFromPortFlagIndex(int index) {
+        switch (index) {
+            case 0: return 47984;
+            case 1: return 47989;
+            case 2: case 11: return 48010;
+            case 8: return 47998;
+            case 9: return 47999;
+            case 10: return 48000;
+            default: return 0;
+        }
     }
 }
