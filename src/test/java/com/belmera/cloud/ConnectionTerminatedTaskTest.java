@@ -22,6 +22,7 @@ import com.belmera.cloud.stubs.BackendStandIn;
 import com.belmera.cloud.stubs.ShadowMoonBridge;
 import com.belmera.cloud.utils.ServerHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ConnectionTerminatedTaskTest {
     public void setUp() throws Exception {
         binder = GameTest.setUpStreaming(app, "normal");
         game = GameTest.startStream(GameTest.details(app, "Cyberpunk 2077").get());
+    }
+
+    @After
+    public void tearDown() {
+        CoreTestSupport.stopService();
     }
 
     /** The core reports the stream's end as it would; returns the dialog's message. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -24,6 +23,7 @@ import com.belmera.cloud.stubs.ShadowMoonBridge;
 import com.belmera.cloud.stubs.StreamHostStandIn;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,18 +45,19 @@ public class GameTest {
         binder = setUpStreaming(app, "normal");
     }
 
+    @After
+    public void tearDown() {
+        CoreTestSupport.stopService();
+    }
+
     /** Backend and host stand-ins fresh, the user signed in, and the app's service handed to every bindService. */
     static ComputerManagerService.ComputerManagerBinder setUpStreaming(Application app, String user) throws Exception {
         TestEnv.setUp();
-        StreamHostStandIn.start();
-        StreamHostStandIn.reset();
+        CoreTestSupport.startHost();
         ShadowMoonBridge.reset();
         Game.isQuitting = false;
         TestEnv.signIn(app, user);
-        ComputerManagerService.ComputerManagerBinder binder = (ComputerManagerService.ComputerManagerBinder)
-                Robolectric.setupService(ComputerManagerService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ComputerManagerService.class), binder);
-        return binder;
+        return CoreTestSupport.bindComputerManager();
     }
 
     static ActivityController<GameDetailsActivity> details(Application app, String title) throws Exception {

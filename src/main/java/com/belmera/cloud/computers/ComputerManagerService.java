@@ -7,16 +7,25 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+
+import com.belmera.cloud.AppConfig;
 import com.belmera.cloud.binding.PlatformBinding;
 import com.belmera.cloud.binding.crypto.AndroidCryptoProvider;
 import com.belmera.cloud.nvstream.http.ComputerDetails;
 import com.belmera.cloud.nvstream.http.NvHTTP;
 import com.belmera.cloud.nvstream.http.PairingManager;
+import com.belmera.cloud.utils.PendingTransactionManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -25,8 +34,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 /**
  * Keeps the known streaming hosts (in computers4.db), polls each on its own thread while a
@@ -341,7 +355,99 @@ public class ComputerManagerService extends Service {
             }
         }
 
-        public void stopGameSessionBilling(String uuid, boolean isSpecialUser, boolean sendFinalDeduction) {
+        /**
+         * Bills the stream on the computer once a minute until stopGameSessionBilling; a billing
+         * already running for it goes on as it is (a resumed stream).
+         */
+        public void startGameSessionBilling(String uuid, boolean isSpecialUser) {
+            synchronized (billingSessions) {
+                if (uuid == null || billingSessions.containsKey(uuid)) return;
+                BillingSession session = new BillingSession(isSpecialUser);
+                billingSessions.put(uuid, session);
+                billingExecutor.execute(ComputerManagerService.this::prepareBilling);
+                billingHandler.postDelayed(session, BILLING_INTERVAL_MS);
+            }
         }
+
+        /**
+         * Stops the billing of the computer's stream. sendFinalDeduction also bills the minute
+         * begun since the last charge (the user ended the game); otherwise it is not billed.
+         */
+        public void stopGameSessionBilling(String uuid, boolean isSpecialUser, boolean sendFinalDeduction) {
+            BillingSession session;
+            synchronized (billingSessions) {
+                session = billingSessions.remove(uuid);
+            }
+            if (session == null) return;
+            billingHandler.removeCallbacks(session);
+            if (sendFinalDeduction && SystemClock.uptimeMillis() > session.lastCharge) {
+                billingExecutor.execute(() -> billMinute(isSpecialUser));
+            }
+        }
+    }
+
+    // --- Billing of game sessions: per minute through PendingTransactionManager ---
+    private static final long BILLING_INTERVAL_MS = 60_000;
+    private final Handler billingHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService billingExecutor = Executors.newSingleThreadExecutor();
+    private final Map<String, BillingSession> billingSessions = new HashMap<>();
+    private PendingTransactionManager pendingTransactions;
+
+    private class BillingSession implements Runnable {
+        final boolean isSpecialUser;
+        long lastCharge = SystemClock.uptimeMillis();
+
+        BillingSession(boolean isSpecialUser) {
+            this.isSpecialUser = isSpecialUser;
+        }
+
+        @Override
+        public void run() {
+            lastCharge = SystemClock.uptimeMillis();
+            billingExecutor.execute(() -> billMinute(isSpecialUser));
+            billingHandler.postDelayed(this, BILLING_INTERVAL_MS);
+        }
+    }
+
+    /** On the billing thread: the user's credentials, and the prices from get-game-config. */
+    private void prepareBilling() {
+        try {
+            MasterKey masterKey = new MasterKey.Builder(getApplicationContext())
+                    .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
+            SharedPreferences prefs = EncryptedSharedPreferences.create(getApplicationContext(), "amnyar_secure_prefs", masterKey,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+            int userId = prefs.getInt("user_id", -1);
+            String token = prefs.getString("auth_token", null);
+            if (userId == -1 || token == null) return;
+            pendingTransactions = new PendingTransactionManager(this, String.valueOf(userId), token);
+
+            HttpURLConnection conn = (HttpURLConnection) new URL("https://portal.example/wp-json/app/v1/get-game-config").openConnection();
+            conn.setRequestProperty("X-User-ID", String.valueOf(userId));
+            conn.setRequestProperty("X-Auth-Token", token);
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            try (Scanner s = new Scanner(conn.getInputStream(), "UTF-8")) {
+                JSONObject response = new JSONObject(s.useDelimiter("\\A").next());
+                if (response.optBoolean("success")) AppConfig.getInstance().updateFromJSON(response.optJSONObject("data"));
+            } finally {
+                conn.disconnect();
+            }
+        } catch (Exception e) {
+            Log.e("ComputerManagerService", "Billing set-up: " + e);
+        }
+    }
+
+    /** On the billing thread: one minute's cost (none on a special user's own server) and coins. */
+    private void billMinute(boolean isSpecialUser) {
+        if (pendingTransactions == null) return;
+        AppConfig config = AppConfig.getInstance();
+        if (!isSpecialUser && config.getCostPerMinute() > 0) {
+            pendingTransactions.addTransaction(PendingTransactionManager.TransactionType.DEDUCT_COST);
+        }
+        if (config.getCoinsPerMinute() > 0) {
+            pendingTransactions.addTransaction(PendingTransactionManager.TransactionType.ADD_COIN);
+        }
+        pendingTransactions.retryPendingTransactions();
     }
 }
