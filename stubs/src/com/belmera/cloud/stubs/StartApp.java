@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.belmera.cloud.CoreTestSupport;
 import com.belmera.cloud.TestEnv;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** Launches SplashActivityNew as the launcher would and follows each screen the app opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +34,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestEnv.setUp();
-        StreamHostStandIn.start();
+        CoreTestSupport.startHost();
+        CoreTestSupport.bindComputerManager(); // the device hands bindService the app's own service
         String user = System.getProperty("start.user", "");
         if (!user.isEmpty()) TestEnv.signIn(ApplicationProvider.getApplicationContext(), user);
         File screens = new File(System.getProperty("test.screens.dir", "target/screens"));
@@ -45,9 +48,9 @@ public class StartApp {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
             next = null;
-            for (int i = 0; i < 60 && next == null; i++) { // let its network calls come back (up to 15 s)
+            for (int i = 0; i < 60 && next == null; i++) { // the screen's clock runs with real time (up to 15 s)
                 Thread.sleep(250);
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
                 next = Shadows.shadowOf(activity).getNextStartedActivity();
             }
             View root = activity.getWindow().getDecorView();
