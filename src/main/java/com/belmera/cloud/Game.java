@@ -168,6 +168,7 @@ public class Game extends Activity implements MoonBridge.ConnectionListener {
                 spinner = null;
             }
             setInputGrabState(true);
+            isQuitting = false;
             ActiveSessionManager.saveActiveSession(this, appId, appName, pcUuid);
             if (managerBinder != null) managerBinder.startGameSessionBilling(pcUuid, isSpecialUser);
         });

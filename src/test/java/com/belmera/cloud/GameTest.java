@@ -124,7 +124,8 @@ public class GameTest {
     }
 
     @Test
-    public void endGameQuitsOnTheHostStopsBillingAndClearsTheSession() throws Exception {
+    public void leftGameIsContinuedThenEndedOnTheHostWithItsBillingAndSession() throws Exception {
+        double balance = balance();
         ActivityController<GameDetailsActivity> details = details(app, "Cyberpunk 2077");
         ActivityController<Game> game = startStream(details.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -132,17 +133,22 @@ public class GameTest {
         assertEquals(2, StreamHostStandIn.runningGame()); // back leaves it running
         details.pause().resume();
         assertEquals("ادامه بازی", ((Button) details.get().findViewById(R.id.btn_start_game)).getText().toString());
-        double balance = balance();
+
+        game = startStream(details.get()); // resumed; its billing goes on from the first start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        TestEnv.await("one minute billed", () -> balance() == balance - 2000);
+        leave(game);
+        details.pause().resume();
 
         details.get().findViewById(R.id.btn_end_game).performClick();
         awaitDialog("خروج از بازی").findViewById(R.id.btn_dialog_logout).performClick();
         TestEnv.await("game ended", () -> StreamHostStandIn.runningGame() == 0 && ActiveSessionManager.getActiveGameId(app) == 0);
-        TestEnv.await("the begun minute billed", () -> balance() == balance - 2000);
+        TestEnv.await("the begun minute billed", () -> balance() == balance - 4000);
         assertEquals("شروع بازی", ((Button) details.get().findViewById(R.id.btn_start_game)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         Thread.sleep(500);
-        assertEquals(balance - 2000, balance(), 0);
+        assertEquals(balance - 4000, balance(), 0);
     }
 
     @Test
