@@ -61,9 +61,13 @@ public class GameTest {
     }
 
     static ActivityController<GameDetailsActivity> details(Application app, String title) throws Exception {
+        return details(app, title, false);
+    }
+
+    static ActivityController<GameDetailsActivity> details(Application app, String title, boolean special) throws Exception {
         com.belmera.cloud.games.Game game = new com.belmera.cloud.games.Game(new JSONObject().put("title", title).put("app_id", 1001));
-        return Robolectric.buildActivity(GameDetailsActivity.class,
-                new Intent(app, GameDetailsActivity.class).putExtra("extra_game", game)).setup();
+        return Robolectric.buildActivity(GameDetailsActivity.class, new Intent(app, GameDetailsActivity.class)
+                .putExtra("extra_game", game).putExtra("IS_SPECIAL_USER", special)).setup();
     }
 
     static Intent awaitStarted(Activity from, String what) throws Exception {
@@ -149,6 +153,18 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         Thread.sleep(500);
         assertEquals(balance - 4000, balance(), 0);
+    }
+
+    @Test
+    public void minutesOnTheUsersOwnServerEarnCoinsButCostNothing() throws Exception {
+        TestEnv.signIn(app, "special");
+        JSONObject user = BackendStandIn.user("special");
+        double balance = user.getDouble("wallet_balance");
+        int coins = user.getInt("coins");
+        startStream(details(app, "Forza Horizon 5", true).get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        TestEnv.await("coins earned", () -> user.optInt("coins") == coins + 10);
+        assertEquals(balance, user.getDouble("wallet_balance"), 0);
     }
 
     @Test

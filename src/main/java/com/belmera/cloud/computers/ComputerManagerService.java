@@ -357,7 +357,9 @@ public class ComputerManagerService extends Service {
 
         /**
          * Bills the stream on the computer once a minute until stopGameSessionBilling; a billing
-         * already running for it goes on as it is (a resumed stream).
+         * already running for it goes on as it is (a resumed stream). isSpecialUser: the user plays
+         * on their own server (get-server-info's source user_meta), whose minutes cost nothing; coins
+         * are earned all the same.
          */
         public void startGameSessionBilling(String uuid, boolean isSpecialUser) {
             synchronized (billingSessions) {
