@@ -44,7 +44,6 @@ public class Game extends Activity implements MoonBridge.ConnectionListener {
     public static final String EXTRA_APP_HDR = "HDR";
     public static final String EXTRA_UNIQUEID = "UniqueId";
     public static final String EXTRA_PC_UUID = "UUID";
-    public static final String EXTRA_PC_NAME = "PcName";
     public static final String EXTRA_SERVER_CERT = "ServerCert";
     public static final String EXTRA_SPECIAL_USER = "IS_SPECIAL_USER";
 

@@ -9,10 +9,6 @@ public class LimeLog {
         Log.i(TAG, msg);
     }
 
-    public static void warning(String msg) {
-        Log.w(TAG, msg);
-    }
-
     public static void severe(String msg) {
         Log.e(TAG, msg);
     }

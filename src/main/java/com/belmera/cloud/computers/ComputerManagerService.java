@@ -306,12 +306,10 @@ public class ComputerManagerService extends Service {
             }
         }
 
-        /** Polls the computer now (off the main thread), keeps what changed and tells the listener. */
+        /** Polls the computer now (callers are off the main thread), keeps what changed and tells the listener. */
         public void invalidateStateForComputer(String uuid) {
-            final PollingTuple t = find(uuid);
-            if (t == null) return;
-            if (Looper.myLooper() == Looper.getMainLooper()) new Thread(() -> poll(t)).start();
-            else poll(t);
+            PollingTuple t = find(uuid);
+            if (t != null) poll(t);
         }
 
         public void startPolling(ComputerManagerListener listener) {

@@ -33,7 +33,6 @@ public class ServerHelper {
         intent.putExtra(Game.EXTRA_APP_HDR, app.isHdrSupported());
         intent.putExtra(Game.EXTRA_UNIQUEID, managerBinder.getUniqueId());
         intent.putExtra(Game.EXTRA_PC_UUID, computer.uuid);
-        intent.putExtra(Game.EXTRA_PC_NAME, computer.name);
         intent.putExtra(Game.EXTRA_SPECIAL_USER, parent.getIntent().getBooleanExtra(Game.EXTRA_SPECIAL_USER, false));
         try {
             if (computer.serverCert != null) {

@@ -23,9 +23,4 @@ public class NvApp {
     public boolean isHdrSupported() {
         return hdrSupported;
     }
-
-    @Override
-    public String toString() {
-        return appName + " (" + appId + ")";
-    }
 }

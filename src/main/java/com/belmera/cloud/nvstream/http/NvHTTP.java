@@ -78,17 +78,19 @@ public class NvHTTP {
         return pairingManager;
     }
 
-    /** serverinfo over HTTPS when a host certificate is pinned (falling back to HTTP), else HTTP. */
+    /**
+     * serverinfo over HTTPS when a host certificate is pinned (falling back to HTTP), else HTTP.
+     * Every caller expects the host online (likelyOnline true), so the timeout is the usual one.
+     */
     public String getServerInfo(boolean likelyOnline) throws IOException, XmlPullParserException {
-        int timeout = likelyOnline ? CONNECT_TIMEOUT : 1500;
         if (serverCert != null) {
             try {
-                return verifyResponseStatus(request(true, "serverinfo", null, timeout));
+                return verifyResponseStatus(request(true, "serverinfo", null));
             } catch (IOException e) {
                 // Unpaired meanwhile, or the host's certificate changed: ask over HTTP instead
             }
         }
-        return verifyResponseStatus(request(false, "serverinfo", null, timeout));
+        return verifyResponseStatus(request(false, "serverinfo", null));
     }
 
     public PairingManager.PairState getPairState() throws IOException, XmlPullParserException {
@@ -100,9 +102,10 @@ public class NvHTTP {
     }
 
     public String getAppListRaw() throws IOException {
-        return verifyResponseStatus(request(true, "applist", null, CONNECT_TIMEOUT));
+        return verifyResponseStatus(request(true, "applist", null));
     }
 
+    /** The apps of an app list that getAppListRaw has already checked. */
     public static List<NvApp> getAppListByReader(Reader r) throws XmlPullParserException, IOException {
         XmlPullParser xpp = Xml.newPullParser();
         xpp.setInput(r);
@@ -111,8 +114,7 @@ public class NvHTTP {
         for (int type = xpp.getEventType(); type != XmlPullParser.END_DOCUMENT; type = xpp.next()) {
             if (type == XmlPullParser.START_TAG) {
                 tag = xpp.getName();
-                if ("root".equals(tag)) checkStatus(xpp);
-                else if ("App".equals(tag)) title = id = hdr = null;
+                if ("App".equals(tag)) title = id = hdr = null;
             } else if (type == XmlPullParser.TEXT && tag != null) {
                 if ("AppTitle".equals(tag)) title = xpp.getText().trim();
                 else if ("ID".equals(tag)) id = xpp.getText().trim();
@@ -129,39 +131,39 @@ public class NvHTTP {
 
     /** The app's box art (a PNG) over HTTPS; the caller closes the stream. */
     public InputStream getBoxArt(NvApp app) throws IOException {
-        HttpURLConnection c = open(true, "appasset", "appid=" + app.getAppId() + "&AssetType=2&AssetIdx=0", CONNECT_TIMEOUT);
+        HttpURLConnection c = open(true, "appasset", "appid=" + app.getAppId() + "&AssetType=2&AssetIdx=0");
         return c.getInputStream();
     }
 
     /** Starts the app on the host; mode is WIDTHxHEIGHTxFPS. */
     public boolean launchApp(int appId, String mode) throws IOException {
-        String xml = verifyResponseStatus(request(true, "launch", "appid=" + appId + "&mode=" + mode, CONNECT_TIMEOUT));
+        String xml = verifyResponseStatus(request(true, "launch", "appid=" + appId + "&mode=" + mode));
         String session = getXmlString(xml, "gamesession");
         return session != null && !"0".equals(session);
     }
 
     public boolean resumeApp(String mode) throws IOException {
-        String xml = verifyResponseStatus(request(true, "resume", "mode=" + mode, CONNECT_TIMEOUT));
+        String xml = verifyResponseStatus(request(true, "resume", "mode=" + mode));
         String resume = getXmlString(xml, "resume");
         return resume != null && !"0".equals(resume);
     }
 
     public boolean quitApp() throws IOException {
-        String xml = verifyResponseStatus(request(true, "cancel", null, CONNECT_TIMEOUT));
+        String xml = verifyResponseStatus(request(true, "cancel", null));
         String cancel = getXmlString(xml, "cancel");
         return cancel != null && !"0".equals(cancel);
     }
 
     public void unpair() throws IOException {
-        request(false, "unpair", null, CONNECT_TIMEOUT);
+        request(false, "unpair", null);
     }
 
     /** A pairing phase; the answer's status is checked. */
     String pairRequest(boolean https, String query) throws IOException {
-        return verifyResponseStatus(request(https, "pair", query, CONNECT_TIMEOUT));
+        return verifyResponseStatus(request(https, "pair", query));
     }
 
-    /** serverinfo fields: uniqueid, HttpsPort, mac, state, currentgame, PairStatus, hostname... */
+    /** The text of the first tagName element ("" when empty, null when absent), e.g. serverinfo's uniqueid or PairStatus. */
     public static String getXmlString(String xml, String tagName) throws IOException {
         try {
             XmlPullParser xpp = Xml.newPullParser();
@@ -189,22 +191,18 @@ public class NvHTTP {
             XmlPullParser xpp = Xml.newPullParser();
             xpp.setInput(new StringReader(xml));
             while (xpp.next() != XmlPullParser.START_TAG) { /* to the root element */ }
-            checkStatus(xpp);
+            String code = xpp.getAttributeValue(null, "status_code");
+            if (code != null && !"200".equals(code)) {
+                throw new HostHttpResponseException(Integer.parseInt(code), xpp.getAttributeValue(null, "status_message"));
+            }
             return xml;
         } catch (XmlPullParserException e) {
             throw new IOException(e);
         }
     }
 
-    private static void checkStatus(XmlPullParser xpp) throws HostHttpResponseException {
-        String code = xpp.getAttributeValue(null, "status_code");
-        if (code != null && !"200".equals(code)) {
-            throw new HostHttpResponseException(Integer.parseInt(code), xpp.getAttributeValue(null, "status_message"));
-        }
-    }
-
-    private String request(boolean https, String command, String query, int connectTimeout) throws IOException {
-        HttpURLConnection c = open(https, command, query, connectTimeout);
+    private String request(boolean https, String command, String query) throws IOException {
+        HttpURLConnection c = open(https, command, query);
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
@@ -215,7 +213,7 @@ public class NvHTTP {
         }
     }
 
-    private HttpURLConnection open(boolean https, String command, String query, int connectTimeout) throws IOException {
+    private HttpURLConnection open(boolean https, String command, String query) throws IOException {
         String host = address.address.contains(":") ? "[" + address.address + "]" : address.address;
         URL url = new URL((https ? "https://" : "http://") + host + ":" + (https ? httpsPort : address.port) + "/" + command
                 + "?uniqueid=" + uniqueId + "&uuid=" + UUID.randomUUID() + (query != null ? "&" + query : ""));
@@ -226,7 +224,7 @@ public class NvHTTP {
             // Trust is pinned to the one paired certificate, which names no host
             hc.setHostnameVerifier((hostname, session) -> true);
         }
-        c.setConnectTimeout(connectTimeout);
+        c.setConnectTimeout(CONNECT_TIMEOUT);
         c.setReadTimeout(READ_TIMEOUT);
         c.setUseCaches(false);
         c.setRequestProperty("Connection", "close");
