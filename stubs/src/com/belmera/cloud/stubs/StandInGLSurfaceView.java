@@ -36,7 +36,6 @@ public class StandInGLSurfaceView extends ShadowGLSurfaceView {
     @RealObject private GLSurfaceView view;
     private GLSurfaceView.Renderer renderer;
     private boolean surfaceUp;
-    private int frames;
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -50,24 +49,13 @@ public class StandInGLSurfaceView extends ShadowGLSurfaceView {
                 surfaceUp = true;
                 renderer.onSurfaceCreated(GL, CONFIG);
                 renderer.onSurfaceChanged(GL, view.getWidth(), view.getHeight());
-                drawFrame();
+                renderer.onDrawFrame(GL);
             }
         });
     }
 
     @Implementation protected void onDetachedFromWindow() { surfaceUp = false; }
-    @Implementation protected void requestRender() { if (surfaceUp) drawFrame(); }
-    @Implementation protected void queueEvent(Runnable r) { r.run(); }
-    @Implementation protected void setRenderMode(int renderMode) {}
-    @Implementation protected int getRenderMode() { return GLSurfaceView.RENDERMODE_WHEN_DIRTY; }
     @Implementation protected void surfaceCreated(SurfaceHolder holder) {}
     @Implementation protected void surfaceDestroyed(SurfaceHolder holder) {}
     @Implementation protected void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {}
-
-    private void drawFrame() {
-        frames++;
-        renderer.onDrawFrame(GL);
-    }
-
-    public int getFrames() { return frames; }
 }

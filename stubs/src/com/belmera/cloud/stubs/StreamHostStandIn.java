@@ -1,6 +1,7 @@
 // Stand-in for the game PC the app streams from: its HTTP/HTTPS control interface, unattended pairing, apps and stream port.
 package com.belmera.cloud.stubs;
 
+import com.belmera.cloud.binding.crypto.AndroidCryptoProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -8,26 +9,19 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.PrivateKey;
@@ -38,7 +32,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,15 +102,9 @@ public final class StreamHostStandIn {
     }
 
     private StreamHostStandIn() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(2048);
-        KeyPair kp = gen.generateKeyPair();
-        X500Name name = new X500Name("CN=" + HOSTNAME);
-        long now = System.currentTimeMillis();
-        hostCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 3650L * 86400000L), name, kp.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-        hostKey = kp.getPrivate();
+        KeyStore.PrivateKeyEntry id = AndroidCryptoProvider.generateIdentity(HOSTNAME);
+        hostCert = (X509Certificate) id.getCertificate();
+        hostKey = id.getPrivateKey();
     }
 
     /** Starts the host unless this class loader's host already runs; a host of another loader is stopped first. */
@@ -296,8 +283,7 @@ public final class StreamHostStandIn {
         switch (cmd) {
             case "serverinfo":
                 return xml(200, "OK", "<hostname>" + HOSTNAME + "</hostname><uniqueid>" + uuid + "</uniqueid>"
-                        + "<HttpsPort>" + https.getAddress().getPort() + "</HttpsPort><ExternalPort>" + http.getAddress().getPort() + "</ExternalPort>"
-                        + "<mac>" + MAC + "</mac><state>" + (currentGame != 0 ? "SERVER_BUSY" : "SERVER_FREE") + "</state>"
+                        + "<HttpsPort>" + https.getAddress().getPort() + "</HttpsPort><mac>" + MAC + "</mac>"
                         + "<currentgame>" + currentGame + "</currentgame><PairStatus>" + (paired.containsKey(uid) ? 1 : 0) + "</PairStatus>");
             case "pair":
                 return pair(q, uid, secure);
