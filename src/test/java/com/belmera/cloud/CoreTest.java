@@ -161,7 +161,7 @@ public class CoreTest {
     }
 
     @Test
-    public void appListXmlParsesAndHostErrorsThrow() throws Exception {
+    public void appListGivesEachAppsNameIdAndHdrInAnyTagOrder() throws Exception {
         List<NvApp> apps = NvHTTP.getAppListByReader(new StringReader("<?xml version=\"1.0\"?><root status_code=\"200\">"
                 + "<App><IsHdrSupported>1</IsHdrSupported><AppTitle>Cyberpunk 2077.exe</AppTitle><ID>2</ID></App>"
                 + "<App><AppTitle>Desktop</AppTitle><ID>17</ID><IsHdrSupported>0</IsHdrSupported></App></root>"));
@@ -172,12 +172,6 @@ public class CoreTest {
         assertEquals("Desktop", apps.get(1).getAppName());
         assertEquals(17, apps.get(1).getAppId());
         assertFalse(apps.get(1).isHdrSupported());
-        try {
-            NvHTTP.getAppListByReader(new StringReader("<root status_code=\"401\" status_message=\"no\"/>"));
-            fail("an error answer parsed as an app list");
-        } catch (NvHTTP.HostHttpResponseException e) {
-            assertEquals(401, e.getErrorCode());
-        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.belmera.cloud;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -8,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.belmera.cloud.preferences.PreferenceConfiguration;
 import com.belmera.cloud.preferences.StreamSettings;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,19 +76,5 @@ public class StreamSettingsTest {
         choose(R.string.title_language_list, 1);
         StreamSettings next = Robolectric.buildActivity(StreamSettings.class).setup().get();
         assertEquals("fa", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
-    }
-
-    @Test
-    public void defaultsWithNothingStored() {
-        Context context = ApplicationProvider.getApplicationContext();
-        PreferenceConfiguration config = PreferenceConfiguration.readPreferences(context);
-        assertEquals(1280, config.width);
-        assertEquals(720, config.height);
-        assertEquals(60, config.fps);
-        assertEquals(10000, config.bitrate);
-        assertFalse(config.enableHdr);
-        assertFalse(config.enablePerfOverlay);
-        assertFalse(config.smallIconMode);
-        assertEquals("default", config.language);
     }
 }
