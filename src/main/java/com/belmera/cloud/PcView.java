@@ -1437,6 +1437,7 @@ public class PcView extends Activity implements
         // makes refreshUiState show the empty state.
         if (details.uuid.equals(apiServerUuid)) apiServerUuid = null;
         managerBinder.removeComputer(details);
+        pendingUpdateMap.remove(details.uuid);
         new DiskAssetLoader(this).deleteAssetsForComputer(details.uuid);
         getSharedPreferences("HiddenApps", MODE_PRIVATE).edit().remove(details.uuid).apply();
         runOnUiThread(() -> {
