@@ -61,9 +61,13 @@ public class GameTest {
     }
 
     static ActivityController<GameDetailsActivity> details(Application app, String title) throws Exception {
+        return details(app, title, false);
+    }
+
+    static ActivityController<GameDetailsActivity> details(Application app, String title, boolean special) throws Exception {
         com.belmera.cloud.games.Game game = new com.belmera.cloud.games.Game(new JSONObject().put("title", title).put("app_id", 1001));
-        return Robolectric.buildActivity(GameDetailsActivity.class,
-                new Intent(app, GameDetailsActivity.class).putExtra("extra_game", game)).setup();
+        return Robolectric.buildActivity(GameDetailsActivity.class, new Intent(app, GameDetailsActivity.class)
+                .putExtra("extra_game", game).putExtra("IS_SPECIAL_USER", special)).setup();
     }
 
     static Intent awaitStarted(Activity from, String what) throws Exception {
@@ -124,7 +128,8 @@ public class GameTest {
     }
 
     @Test
-    public void endGameQuitsOnTheHostStopsBillingAndClearsTheSession() throws Exception {
+    public void leftGameIsContinuedThenEndedOnTheHostWithItsBillingAndSession() throws Exception {
+        double balance = balance();
         ActivityController<GameDetailsActivity> details = details(app, "Cyberpunk 2077");
         ActivityController<Game> game = startStream(details.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -132,17 +137,34 @@ public class GameTest {
         assertEquals(2, StreamHostStandIn.runningGame()); // back leaves it running
         details.pause().resume();
         assertEquals("ادامه بازی", ((Button) details.get().findViewById(R.id.btn_start_game)).getText().toString());
-        double balance = balance();
+
+        game = startStream(details.get()); // resumed; its billing goes on from the first start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        TestEnv.await("one minute billed", () -> balance() == balance - 2000);
+        leave(game);
+        details.pause().resume();
 
         details.get().findViewById(R.id.btn_end_game).performClick();
         awaitDialog("خروج از بازی").findViewById(R.id.btn_dialog_logout).performClick();
         TestEnv.await("game ended", () -> StreamHostStandIn.runningGame() == 0 && ActiveSessionManager.getActiveGameId(app) == 0);
-        TestEnv.await("the begun minute billed", () -> balance() == balance - 2000);
+        TestEnv.await("the begun minute billed", () -> balance() == balance - 4000);
         assertEquals("شروع بازی", ((Button) details.get().findViewById(R.id.btn_start_game)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         Thread.sleep(500);
-        assertEquals(balance - 2000, balance(), 0);
+        assertEquals(balance - 4000, balance(), 0);
+    }
+
+    @Test
+    public void minutesOnTheUsersOwnServerEarnCoinsButCostNothing() throws Exception {
+        TestEnv.signIn(app, "special");
+        JSONObject user = BackendStandIn.user("special");
+        double balance = user.getDouble("wallet_balance");
+        int coins = user.getInt("coins");
+        startStream(details(app, "Forza Horizon 5", true).get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        TestEnv.await("coins earned", () -> user.optInt("coins") == coins + 10);
+        assertEquals(balance, user.getDouble("wallet_balance"), 0);
     }
 
     @Test
