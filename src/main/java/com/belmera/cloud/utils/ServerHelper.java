@@ -11,6 +11,7 @@ import com.belmera.cloud.computers.ComputerManagerService;
 import com.belmera.cloud.nvstream.http.ComputerDetails;
 import com.belmera.cloud.nvstream.http.NvApp;
 import com.belmera.cloud.nvstream.http.NvHTTP;
+import com.belmera.cloud.nvstream.jni.MoonBridge;
 
 import java.security.cert.CertificateEncodingException;
 
@@ -69,6 +70,25 @@ public class ServerHelper {
         }).start();
     }
 
-    public static void doNetworkTest(Activity parent) {
+    /** The server the network test checks the stream's ports against: system property conntest.server, else the streaming host. */
+    static final String CONNECTION_TEST_SERVER = System.getProperty("conntest.server", "streamhost.example");
+    static final int CONNECTION_TEST_REFERENCE_PORT = Integer.getInteger("streamhost.http.port", 47989);
+
+    public static void doNetworkTest(final Activity parent) {
+        Dialog.displayDialog(parent, parent.getString(R.string.nettest_title_waiting), parent.getString(R.string.nettest_text_waiting), false);
+        new Thread(() -> {
+            int ret = MoonBridge.testClientConnectivity(CONNECTION_TEST_SERVER, CONNECTION_TEST_REFERENCE_PORT, MoonBridge.ML_PORT_FLAG_ALL);
+            String message;
+            if (ret == MoonBridge.ML_TEST_RESULT_INCONCLUSIVE) {
+                message = parent.getString(R.string.nettest_text_inconclusive);
+            } else if (ret == 0) {
+                message = parent.getString(R.string.nettest_text_success);
+            } else {
+                message = parent.getString(R.string.nettest_text_failure) + "\n\n" + MoonBridge.stringifyPortFlags(ret, "\n");
+            }
+            // Posted, so the waiting dialog is already shown when it is closed.
+            parent.runOnUiThread(Dialog::closeDialogs);
+            Dialog.displayDialog(parent, parent.getString(R.string.nettest_title_done), message, false);
+        }).start();
     }
 }
