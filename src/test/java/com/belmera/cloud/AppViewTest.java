@@ -107,7 +107,9 @@ public class AppViewTest {
 
         list(view).performItemClick(list(view).getChildAt(cyberpunk), cyberpunk, id);
         TestEnv.await("the stream to start", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(Game.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent stream = shadowOf(app).getNextStartedActivity();
+        assertEquals(Game.class.getName(), stream.getComponent().getClassName());
+        assertEquals(id, stream.getIntExtra(Game.EXTRA_APP_ID, 0));
     }
 
     @Test
