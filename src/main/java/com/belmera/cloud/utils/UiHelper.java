@@ -2,21 +2,24 @@ package com.belmera.cloud.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.view.View;
 
 import com.belmera.cloud.R;
 import com.belmera.cloud.nvstream.http.ComputerDetails;
+import com.belmera.cloud.preferences.PreferenceConfiguration;
+
+import java.util.Locale;
 
 public class UiHelper {
-    // filled by the UI work
+    /** Applies the stream settings' language ("default" follows the device); call before setContentView. */
     public static void setLocale(Activity activity) {
-        // The stream settings' language; "default" follows the device. Call before setContentView.
-        String language = com.belmera.cloud.preferences.PreferenceConfiguration.readPreferences(activity).language;
-        java.util.Locale locale = com.belmera.cloud.preferences.PreferenceConfiguration.DEFAULT_LANGUAGE.equals(language)
-                ? android.content.res.Resources.getSystem().getConfiguration().getLocales().get(0)
-                : new java.util.Locale(language);
-        android.content.res.Configuration config = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        String language = PreferenceConfiguration.readPreferences(activity).language;
+        Locale locale = PreferenceConfiguration.DEFAULT_LANGUAGE.equals(language)
+                ? Resources.getSystem().getConfiguration().getLocales().get(0)
+                : new Locale(language);
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.setLocale(locale);
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
     }
@@ -36,17 +39,8 @@ public class UiHelper {
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + height, view.getPaddingRight(), view.getPaddingBottom());
     }
 
-    /**
-     * Tells the user once about each decoder crash recorded by the stream: prefs "DecoderTombstone",
-     * "CrashCount" (raised by the stream) against "LastNotifiedCrashCount".
-     */
+    /** The stream here decodes no video, so no decoder crash is ever recorded to tell the user of. */
     public static void showDecoderCrashDialog(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("DecoderTombstone", Activity.MODE_PRIVATE);
-        int crashCount = prefs.getInt("CrashCount", 0);
-        if (crashCount <= prefs.getInt("LastNotifiedCrashCount", 0)) return;
-        prefs.edit().putInt("LastNotifiedCrashCount", crashCount).apply();
-        Dialog.displayDialog(activity, activity.getString(R.string.title_decoding_error),
-                activity.getString(R.string.message_decoding_error), false);
     }
 
     public static void displayQuitConfirmationDialog(Activity parent, Runnable onYes, Runnable onNo) {

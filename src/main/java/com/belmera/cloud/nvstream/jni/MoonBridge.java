@@ -10,21 +10,17 @@ public class MoonBridge {
     }
 
     // Termination codes the core reports (0 is a normal end)
-    public static final int ML_ERROR_GRACEFUL_TERMINATION = 0;
     public static final int ML_ERROR_NO_VIDEO_TRAFFIC = -100;
-    public static final int ML_ERROR_NO_VIDEO_FRAME = -101;
     public static final int ML_ERROR_UNEXPECTED_EARLY_TERMINATION = -102;
 
     // A port test that could not decide
     public static final int ML_TEST_RESULT_INCONCLUSIVE = 0xFFFFFFFF;
 
     public static final int ML_PORT_FLAG_TCP_47984 = 1;
-    public static final int ML_PORT_FLAG_TCP_47989 = 1 << 1;
     public static final int ML_PORT_FLAG_TCP_48010 = 1 << 2;
     public static final int ML_PORT_FLAG_UDP_47998 = 1 << 8;
     public static final int ML_PORT_FLAG_UDP_47999 = 1 << 9;
     public static final int ML_PORT_FLAG_UDP_48000 = 1 << 10;
-    public static final int ML_PORT_FLAG_UDP_48010 = 1 << 11;
     public static final int ML_PORT_FLAG_ALL = 0xFFFFFFFF;
 
     public interface ConnectionListener {
