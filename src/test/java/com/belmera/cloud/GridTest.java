@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -46,10 +45,6 @@ public class GridTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.setUp();
-        // PcView keeps the opened secure prefs in a static field; a new test is a new install
-        Field prefs = PcView.class.getDeclaredField("securePrefsInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
         CoreTestSupport.startHost();
         app = ApplicationProvider.getApplicationContext();
         binder = CoreTestSupport.bindComputerManager();

@@ -1,7 +1,6 @@
 package com.belmera.cloud;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.belmera.cloud.computers.ComputerManagerService;
 import com.belmera.cloud.games.AllGamesActivity;
 import com.belmera.cloud.games.Game;
 import com.belmera.cloud.games.GameDetailsActivity;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,15 +46,7 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.setUp();
-        // PcView keeps the game list and the opened secure prefs in static fields; a new test is a new install
-        PcView.gameList.clear();
-        Field prefs = PcView.class.getDeclaredField("securePrefsInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        // the host binds ComputerManagerService for the app, as the system would
-        ComputerManagerService service = Robolectric.setupService(ComputerManagerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ComputerManagerService.class),
-                service.onBind(new Intent(app, ComputerManagerService.class)));
+        CoreTestSupport.bindComputerManager();
     }
 
     private PcView startHome() {

@@ -47,7 +47,6 @@ public class SplashTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.setUp();
-        PcView.gameList.clear();
     }
 
     /** Runs the splash until it starts the next screen (its 4 s minimum included) and returns that screen's class. */
