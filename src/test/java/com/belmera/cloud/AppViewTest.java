@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.belmera.cloud.binding.PlatformBinding;
 import com.belmera.cloud.computers.ComputerManagerService;
 import com.belmera.cloud.nvstream.http.ComputerDetails;
 import com.belmera.cloud.nvstream.http.NvApp;
@@ -51,10 +50,7 @@ public class AppViewTest {
         TestEnv.setUp();
         CoreTestSupport.startHost();
         binder = CoreTestSupport.bindComputerManager();
-        ComputerDetails c = new ComputerDetails();
-        c.manualAddress = c.localAddress = new ComputerDetails.AddressTuple(System.getProperty("streamhost.address", "127.0.0.1"),
-                Integer.getInteger("streamhost.http.port", 47989));
-        c.name = "PC";
+        ComputerDetails c = CoreTestSupport.hostComputer();
         assertTrue(binder.addComputerBlocking(c));
         computer = binder.getComputer(c.uuid);
         NvHTTP http = http();
@@ -69,7 +65,7 @@ public class AppViewTest {
     }
 
     private NvHTTP http() {
-        return new NvHTTP(computer.activeAddress, computer.httpsPort, binder.getUniqueId(), computer.serverCert, PlatformBinding.getCryptoProvider(app));
+        return CoreTestSupport.http(binder, computer);
     }
 
     private AppView open(boolean showHiddenApps) throws Exception {

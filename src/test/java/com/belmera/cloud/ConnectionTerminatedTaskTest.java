@@ -13,14 +13,11 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.belmera.cloud.binding.PlatformBinding;
 import com.belmera.cloud.computers.ComputerManagerService;
 import com.belmera.cloud.nvstream.http.ComputerDetails;
-import com.belmera.cloud.nvstream.http.NvHTTP;
 import com.belmera.cloud.nvstream.jni.MoonBridge;
 import com.belmera.cloud.stubs.BackendStandIn;
 import com.belmera.cloud.stubs.ShadowMoonBridge;
-import com.belmera.cloud.utils.ServerHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,8 +82,7 @@ public class ConnectionTerminatedTaskTest {
     public void gameQuitAtTheHostEndsTheSessionAndItsBilling() throws Exception {
         ComputerDetails pc = binder.getComputer(ActiveSessionManager.getActiveComputerUUID(app));
         double balance = BackendStandIn.user("normal").optDouble("wallet_balance");
-        assertTrue(new NvHTTP(ServerHelper.getCurrentAddressFromComputer(pc), pc.httpsPort, binder.getUniqueId(), pc.serverCert,
-                PlatformBinding.getCryptoProvider(app)).quitApp());
+        assertTrue(CoreTestSupport.http(binder, pc).quitApp());
 
         String message = ((TextView) GameTest.awaitDialog(app.getString(R.string.conn_terminated_title))
                 .findViewById(R.id.tv_dialog_title)).getText().toString();

@@ -61,21 +61,9 @@ public class CoreTest {
         return CoreTestSupport.bindComputerManager();
     }
 
-    private static ComputerDetails newComputer() {
-        ComputerDetails c = new ComputerDetails();
-        c.manualAddress = c.localAddress = new ComputerDetails.AddressTuple(HOST, Integer.getInteger("streamhost.http.port", 47989));
-        c.name = "CloudServer";
-        c.pairState = PairState.NOT_PAIRED;
-        return c;
-    }
-
-    private NvHTTP http(ComputerDetails c) {
-        return new NvHTTP(c.activeAddress, c.httpsPort, binder.getUniqueId(), c.serverCert, crypto);
-    }
-
     @Test
     public void newComputerIsPairedKeptAndListsItsAppsOverHttps() throws Exception {
-        ComputerDetails added = newComputer();
+        ComputerDetails added = CoreTestSupport.hostComputer();
         assertTrue(binder.addComputerBlocking(added));
         ComputerDetails kept = binder.getComputer(added.uuid);
         assertNotNull(kept);
@@ -85,7 +73,7 @@ public class CoreTest {
         assertEquals((int) Integer.getInteger("streamhost.https.port", 47984), kept.httpsPort);
         assertTrue(binder.getUniqueId().matches("[0-9a-f]{16}"));
 
-        NvHTTP http = http(kept);
+        NvHTTP http = CoreTestSupport.http(binder, kept);
         PairingManager pm = http.getPairingManager();
         assertEquals(PairState.PAIRED, pm.pair(http.getServerInfo(true), PairingManager.generatePinString()));
         assertEquals(StreamHostStandIn.certificate(), pm.getPairedCert());
@@ -96,12 +84,12 @@ public class CoreTest {
         poll.join();
         assertEquals(PairState.PAIRED, kept.pairState);
 
-        List<NvApp> apps = NvHTTP.getAppListByReader(new StringReader(http(kept).getAppListRaw()));
+        List<NvApp> apps = NvHTTP.getAppListByReader(new StringReader(CoreTestSupport.http(binder, kept).getAppListRaw()));
         assertTrue(apps.stream().anyMatch(a -> a.getAppName().equals("Cyberpunk 2077.exe")));
 
         // Added again as a new record (as the game screen does), and after the service restarts
         // from computers4.db, the computer keeps its pairing and the host's certificate
-        assertTrue(binder.addComputerBlocking(newComputer()));
+        assertTrue(binder.addComputerBlocking(CoreTestSupport.hostComputer()));
         assertSame(kept, binder.getComputer(added.uuid));
         assertEquals(PairState.PAIRED, kept.pairState);
         binder = restartService();
@@ -112,25 +100,25 @@ public class CoreTest {
 
     @Test
     public void unpairedClientIsRefusedAndPairingErrorsAreTold() throws Exception {
-        ComputerDetails c = newComputer();
+        ComputerDetails c = CoreTestSupport.hostComputer();
         assertTrue(binder.addComputerBlocking(c));
         // Knowing the host's certificate is not enough: the host wants a paired client certificate
         c.serverCert = StreamHostStandIn.certificate();
         try {
-            http(c).getAppListRaw();
+            CoreTestSupport.http(binder, c).getAppListRaw();
             fail("unpaired client got the app list");
         } catch (NvHTTP.HostHttpResponseException e) {
             assertEquals(401, e.getErrorCode());
         }
         c.serverCert = null;
         try {
-            http(c).getAppListRaw();
+            CoreTestSupport.http(binder, c).getAppListRaw();
             fail("a host certificate was trusted without pairing");
         } catch (java.io.IOException expected) {
         }
 
         StreamHostStandIn.pinTypedAtHost("1111");
-        NvHTTP http = http(c);
+        NvHTTP http = CoreTestSupport.http(binder, c);
         assertEquals(PairState.PIN_WRONG, http.getPairingManager().pair(http.getServerInfo(true), "2222"));
         assertFalse(StreamHostStandIn.isPaired(binder.getUniqueId()));
         assertEquals(PairState.NOT_PAIRED, http.getPairState());
@@ -145,7 +133,7 @@ public class CoreTest {
 
     @Test
     public void pollingSeesTheHostOnlineThenOffline() throws Exception {
-        ComputerDetails c = newComputer();
+        ComputerDetails c = CoreTestSupport.hostComputer();
         assertTrue(binder.addComputerBlocking(c));
         LinkedBlockingQueue<ComputerDetails.State> states = new LinkedBlockingQueue<>();
         binder.startPolling(details -> states.add(details.state));
@@ -157,7 +145,7 @@ public class CoreTest {
         } while (s == ComputerDetails.State.ONLINE);
         assertEquals(ComputerDetails.State.OFFLINE, s);
         assertEquals(ComputerDetails.State.OFFLINE, binder.getComputer(c.uuid).state);
-        assertFalse(binder.addComputerBlocking(newComputer()));
+        assertFalse(binder.addComputerBlocking(CoreTestSupport.hostComputer()));
     }
 
     @Test

@@ -7,7 +7,10 @@ import android.content.ComponentName;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.belmera.cloud.binding.PlatformBinding;
 import com.belmera.cloud.computers.ComputerManagerService;
+import com.belmera.cloud.nvstream.http.ComputerDetails;
+import com.belmera.cloud.nvstream.http.NvHTTP;
 import com.belmera.cloud.stubs.StreamHostStandIn;
 
 import org.robolectric.Robolectric;
@@ -36,6 +39,20 @@ public final class CoreTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ComputerManagerService.class), binder);
         binder.waitForReady();
         return binder;
+    }
+
+    /** A computer at the host stand-in's address, not added yet. */
+    public static ComputerDetails hostComputer() {
+        ComputerDetails c = new ComputerDetails();
+        c.manualAddress = c.localAddress = new ComputerDetails.AddressTuple(System.getProperty("streamhost.address", "127.0.0.1"),
+                Integer.getInteger("streamhost.http.port", 47989));
+        return c;
+    }
+
+    /** The host's interface for a computer the service keeps, opened as the app opens it. */
+    public static NvHTTP http(ComputerManagerService.ComputerManagerBinder binder, ComputerDetails c) {
+        return new NvHTTP(c.activeAddress, c.httpsPort, binder.getUniqueId(), c.serverCert,
+                PlatformBinding.getCryptoProvider(ApplicationProvider.getApplicationContext()));
     }
 
     /** Stops polling and destroys the service made by bindComputerManager(). */
