@@ -80,7 +80,7 @@ public class NvHTTP {
 
     /**
      * serverinfo over HTTPS when a host certificate is pinned (falling back to HTTP), else HTTP.
-     * Every caller expects the host online (likelyOnline true), so the timeout is the usual one.
+     * Every caller passes likelyOnline true; it changes nothing.
      */
     public String getServerInfo(boolean likelyOnline) throws IOException, XmlPullParserException {
         if (serverCert != null) {
