@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.bumptech.glide.Glide;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,10 @@ import org.robolectric.Shadows;
 /** The app starts (launcher, J16 font) and its images go through the registered Glide module (J15). */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
+    }
 
     @Test
     public void launcherIsTheSplashWithItsLayout() {

@@ -60,8 +60,8 @@ public class AppViewTest {
     }
 
     @After
-    public void tearDown() {
-        CoreTestSupport.stopService();
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
     }
 
     private NvHTTP http() {

@@ -43,8 +43,8 @@ public class ConnectionTerminatedTaskTest {
     }
 
     @After
-    public void tearDown() {
-        CoreTestSupport.stopService();
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
     }
 
     /** The core reports the stream's end as it would; returns the dialog's message. */

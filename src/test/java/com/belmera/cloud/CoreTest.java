@@ -50,8 +50,8 @@ public class CoreTest {
     }
 
     @After
-    public void tearDown() {
-        CoreTestSupport.stopService();
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
         StreamHostStandIn.start();
     }
 

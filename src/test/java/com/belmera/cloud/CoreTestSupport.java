@@ -30,7 +30,7 @@ public final class CoreTestSupport {
 
     /**
      * Creates ComputerManagerService and makes the app's bindService hand out its binder (Robolectric
-     * otherwise connects with a null binder); the binder is returned ready. Call stopService() after.
+     * otherwise connects with a null binder); the binder is returned ready. TestEnv.tearDown() stops it.
      */
     public static ComputerManagerService.ComputerManagerBinder bindComputerManager() {
         Application app = ApplicationProvider.getApplicationContext();

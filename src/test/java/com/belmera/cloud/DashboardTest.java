@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belmera.cloud.preferences.StreamSettings;
 import com.belmera.cloud.stubs.BackendStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class DashboardTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
     }
 
     private DashboardActivity open() throws Exception {

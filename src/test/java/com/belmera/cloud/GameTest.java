@@ -46,8 +46,8 @@ public class GameTest {
     }
 
     @After
-    public void tearDown() {
-        CoreTestSupport.stopService();
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
     }
 
     /** Backend and host stand-ins fresh, the user signed in, and the app's service handed to every bindService. */

@@ -52,8 +52,8 @@ public class GridTest {
     }
 
     @After
-    public void tearDown() {
-        CoreTestSupport.stopService();
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
         StreamHostStandIn.start();
     }
 

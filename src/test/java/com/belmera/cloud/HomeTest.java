@@ -21,6 +21,7 @@ import com.belmera.cloud.utils.PendingTransactionManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class HomeTest {
     public void setUp() throws Exception {
         TestEnv.setUp();
         CoreTestSupport.bindComputerManager();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
     }
 
     private PcView startHome() {

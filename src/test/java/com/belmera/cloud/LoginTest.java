@@ -13,6 +13,7 @@ import com.belmera.cloud.stubs.BackendStandIn;
 import com.belmera.cloud.stubs.CameraAppStandIn;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class LoginTest {
     public void setUp() throws Exception {
         TestEnv.setUp();
         activity = Robolectric.buildActivity(HomePhoneLoginActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.belmera.cloud.games.Game;
 import com.belmera.cloud.stubs.BackendStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class SplashTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
     }
 
     /** Runs the splash until it starts the next screen (its 4 s minimum included) and returns that screen's class. */

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.belmera.cloud.preferences.PreferenceConfiguration;
 import com.belmera.cloud.preferences.StreamSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class StreamSettingsTest {
     @Before
     public void setUp() {
         screen = Robolectric.buildActivity(StreamSettings.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.tearDown();
     }
 
     /** The row of the screen whose title is the given string. */
