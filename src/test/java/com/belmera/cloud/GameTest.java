@@ -11,9 +11,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.belmera.cloud.computers.ComputerManagerService;
@@ -22,6 +24,7 @@ import com.belmera.cloud.stubs.BackendStandIn;
 import com.belmera.cloud.stubs.ShadowMoonBridge;
 import com.belmera.cloud.stubs.StreamHostStandIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +68,11 @@ public class GameTest {
     }
 
     static ActivityController<GameDetailsActivity> details(Application app, String title, boolean special) throws Exception {
-        com.belmera.cloud.games.Game game = new com.belmera.cloud.games.Game(new JSONObject().put("title", title).put("app_id", 1001));
+        JSONArray gallery = new JSONArray();
+        for (int i = 1; i <= 2; i++) gallery.put(new JSONObject().put("full", "https://portal.example/img/shot" + i + "-full.png"));
+        com.belmera.cloud.games.Game game = new com.belmera.cloud.games.Game(new JSONObject().put("title", title).put("app_id", 1001)
+                .put("description", "<b>" + title + "</b> روی سرور ابری").put("categories", new JSONArray().put("اکشن").put("جهان باز"))
+                .put("gallery_image_urls", gallery));
         return Robolectric.buildActivity(GameDetailsActivity.class, new Intent(app, GameDetailsActivity.class)
                 .putExtra("extra_game", game).putExtra("IS_SPECIAL_USER", special)).setup();
     }
@@ -97,6 +104,10 @@ public class GameTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     private static double balance() {
         return BackendStandIn.user("normal").optDouble("wallet_balance");
     }
@@ -114,7 +125,14 @@ public class GameTest {
     public void startStreamsTheGameSavesTheSessionAndBillsEachMinute() throws Exception {
         double balance = balance();
         int coins = BackendStandIn.user("normal").getInt("coins");
-        startStream(details(app, "Cyberpunk 2077").get());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("list_resolution", "1920x1080")
+                .putBoolean("checkbox_enable_perf_overlay", true).commit();
+        GameDetailsActivity details = details(app, "Cyberpunk 2077").get();
+        assertEquals("اکشن - جهان باز", text(details, R.id.tv_game_category));
+        assertEquals("Cyberpunk 2077 روی سرور ابری", text(details, R.id.tv_game_description));
+        assertEquals(2, ((RecyclerView) details.findViewById(R.id.recycler_view_thumbnails)).getAdapter().getItemCount());
+        // the stream is opened with the stream settings
+        assertTrue(text(startStream(details).get(), R.id.performanceOverlay).startsWith("1920x1080  60 FPS  10.0 Mbps"));
 
         assertEquals(2, StreamHostStandIn.runningGame()); // "Cyberpunk 2077.exe" on the host
         assertEquals(2, ActiveSessionManager.getActiveGameId(app));

@@ -130,6 +130,40 @@ public class GridTest {
         TestEnv.await("the unpair", () -> app.getString(R.string.unpair_success).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(StreamHostStandIn.isPaired(binder.getUniqueId()));
         TestEnv.await("the lock icon", () -> grid(home[0]).getChildCount() > 0 && iconOf(home[0]) == R.drawable.ic_lock);
+
+        pickFromMenu(home[0], R.string.pcview_menu_pair_pc);
+        TestEnv.await("the app list after pairing", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("NewPair", false));
+        assertTrue(StreamHostStandIn.isPaired(binder.getUniqueId()));
+    }
+
+    @Test
+    public void runningGameIsResumedOrQuitFromTheMenu() throws Exception {
+        PcView[] home = new PcView[1];
+        String uuid = homeOpensAppList(home).getStringExtra("UUID");
+        assertTrue(CoreTestSupport.http(binder, binder.getComputer(uuid)).launchApp(3, "1280x720x60"));
+        TestEnv.await("the running game in the grid", () -> grid(home[0]).getCount() > 0
+                && ((PcView.ComputerObject) grid(home[0]).getItemAtPosition(0)).details.runningGameId == 3);
+        pickFromMenu(home[0], R.string.applist_menu_resume);
+        Intent stream = shadowOf(home[0]).getNextStartedActivity();
+        assertEquals(Game.class.getName(), stream.getComponent().getClassName());
+        assertEquals(3, stream.getIntExtra(Game.EXTRA_APP_ID, 0));
+
+        pickFromMenu(home[0], R.string.applist_menu_quit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestEnv.await("the host to quit the game", () -> StreamHostStandIn.runningGame() == 0);
+    }
+
+    @Test
+    public void sliderActionRetriesASetupThatFoundTheServerOffline() throws Exception {
+        StreamHostStandIn.stop();
+        PcView home = Robolectric.buildActivity(PcView.class).setup().get();
+        TestEnv.await("the failed setup", () -> "افزودن ناموفق".equals(ShadowToast.getTextOfLatestToast()));
+        StreamHostStandIn.start();
+        TestEnv.await("the slider's button", () -> home.findViewById(R.id.btn_slider_action) != null);
+        home.findViewById(R.id.btn_slider_action).performClick();
+        TestEnv.await("the app list to open", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(AppView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -164,6 +198,8 @@ public class GridTest {
         TestEnv.await("the menu", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         // (the network test entry of that menu)
         ShadowDialog.getLatestDialog().dismiss();
+        pickFromMenu(home[0], R.string.pcview_menu_send_wol);
+        TestEnv.await("the wake-up", () -> app.getString(R.string.wol_waking_msg).equals(ShadowToast.getTextOfLatestToast()));
         pickFromMenu(home[0], R.string.pcview_menu_test_network);
         String failure = app.getString(R.string.nettest_text_failure);
         TestEnv.await("the test result", () -> ShadowDialog.getLatestDialog() != null

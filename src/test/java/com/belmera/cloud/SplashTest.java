@@ -126,14 +126,16 @@ public class SplashTest {
     }
 
     @Test
-    public void unverifiedUserIsCappedAt12AndASessionTheBackendKnowsIsKept() throws Exception {
-        BackendStandIn.user("normal").put("age_verification_status", "pending").put("verified_age_rating", "+18");
+    public void unverifiedUserIsCappedAt12ButSeesVipGamesAndASessionTheBackendKnowsIsKept() throws Exception {
+        BackendStandIn.user("normal").put("age_verification_status", "pending").put("verified_age_rating", "+18")
+                .put("show_special_games", true);
         BackendStandIn.data().getJSONArray("servers").getJSONObject(0).put("player", 101);
         TestEnv.signIn(context, "normal");
         ActiveSessionManager.saveActiveSession(context, 1002, "Forza Horizon 5", "pool-uuid");
 
         nextScreen(Robolectric.buildActivity(SplashActivityNew.class).setup().get());
-        assertEquals(Arrays.asList("Forza Horizon 5", "EA Sports FC 24", "Microsoft Flight Simulator", "Hogwarts Legacy"), titles());
+        // Red Dead Redemption 2 is VIP and +18: shown with show_special_games whatever the age cap
+        assertEquals(Arrays.asList("Forza Horizon 5", "EA Sports FC 24", "Microsoft Flight Simulator", "Hogwarts Legacy", "Red Dead Redemption 2"), titles());
         assertEquals("pool-uuid", ActiveSessionManager.getActiveComputerUUID(context));
     }
 
