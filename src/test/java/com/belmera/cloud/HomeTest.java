@@ -220,4 +220,18 @@ public class HomeTest {
         TestEnv.await("retried", () -> heldTransactions().length() == 0);
         assertEquals(3000, user.getDouble("wallet_balance"), 0);
     }
+
+    @Test
+    public void transactionAddedWhileAPassIsSendingIsKeptAndSentNext() throws Exception {
+        JSONObject user = holdDeduction();
+        PendingTransactionManager wallet = new PendingTransactionManager(app, String.valueOf(user.getInt("user_id")), user.getString("token"));
+        synchronized (BackendStandIn.class) { // the backend answers nothing until this block ends
+            wallet.retryPendingTransactions();
+            Thread.sleep(500);
+            wallet.addTransaction(PendingTransactionManager.TransactionType.DEDUCT_COST);
+        }
+        TestEnv.await("the first sent", () -> user.optDouble("wallet_balance") == 148000);
+        wallet.retryPendingTransactions();
+        TestEnv.await("the second sent", () -> user.optDouble("wallet_balance") == 146000 && heldTransactions().length() == 0);
+    }
 }

@@ -190,11 +190,11 @@ public class PendingTransactionManager {
                 if (!idsToRemove.isEmpty()) {
                     JSONArray finalTransactions = removeTransactionsBulk(allTransactions, idsToRemove);
                     synchronized (lock) {
-                        saveTransactions(finalTransactions);
+                        saveTransactions(withAddedSince(allTransactions, finalTransactions));
                     }
                 } else if (anyRetryCountUpdated) {
                     synchronized (lock) {
-                        saveTransactions(allTransactions);
+                        saveTransactions(withAddedSince(allTransactions, allTransactions));
                     }
                 }
 
@@ -339,6 +339,17 @@ public class PendingTransactionManager {
             }
         }
         return updatedTransactions;
+    }
+
+    /** The pass's result plus the transactions stored since the pass read them (added while it was sending). */
+    private JSONArray withAddedSince(JSONArray read, JSONArray result) throws JSONException {
+        Set<String> readIds = new HashSet<>();
+        for (int i = 0; i < read.length(); i++) readIds.add(read.getJSONObject(i).optString("id", ""));
+        JSONArray stored = getStoredTransactions();
+        for (int i = 0; i < stored.length(); i++) {
+            if (!readIds.contains(stored.getJSONObject(i).optString("id", ""))) result.put(stored.getJSONObject(i));
+        }
+        return result;
     }
 
     private boolean isNetworkAvailable() {
