@@ -1412,6 +1412,7 @@ public class PcView extends Activity implements
             case 6:
                 if (managerBinder == null) return true;
                 // Resume reuses the running game's id. Quit sends id 0.
+                getIntent().putExtra("IS_SPECIAL_USER", isSpecialUser); // doStart hands the parent's flag to the stream
                 ServerHelper.doStart(PcView.this, new NvApp("app", computerObj.details.runningGameId, false), computerObj.details, managerBinder);
                 return true;
             case 7:

@@ -138,7 +138,7 @@ public class GridTest {
     }
 
     @Test
-    public void runningGameIsResumedOrQuitFromTheMenu() throws Exception {
+    public void runningGameIsResumedOrQuitAndAllAppsListedFromTheMenu() throws Exception {
         PcView[] home = new PcView[1];
         String uuid = homeOpensAppList(home).getStringExtra("UUID");
         assertTrue(CoreTestSupport.http(binder, binder.getComputer(uuid)).launchApp(3, "1280x720x60"));
@@ -148,6 +148,10 @@ public class GridTest {
         Intent stream = shadowOf(home[0]).getNextStartedActivity();
         assertEquals(Game.class.getName(), stream.getComponent().getClassName());
         assertEquals(3, stream.getIntExtra(Game.EXTRA_APP_ID, 0));
+        assertTrue(stream.getBooleanExtra(Game.EXTRA_SPECIAL_USER, false)); // own server: its minutes cost nothing
+
+        pickFromMenu(home[0], R.string.pcview_menu_app_list);
+        assertTrue(shadowOf(home[0]).getNextStartedActivity().getBooleanExtra("ShowHiddenApps", false));
 
         pickFromMenu(home[0], R.string.applist_menu_quit);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
