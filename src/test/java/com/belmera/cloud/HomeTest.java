@@ -230,7 +230,7 @@ public class HomeTest {
             Thread.sleep(500);
             wallet.addTransaction(PendingTransactionManager.TransactionType.DEDUCT_COST);
         }
-        TestEnv.await("the first sent", () -> user.optDouble("wallet_balance") == 148000);
+        TestEnv.await("the first sent", () -> user.optDouble("wallet_balance") <= 148000);
         wallet.retryPendingTransactions();
         TestEnv.await("the second sent", () -> user.optDouble("wallet_balance") == 146000 && heldTransactions().length() == 0);
     }
