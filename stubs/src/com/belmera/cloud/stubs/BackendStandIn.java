@@ -36,8 +36,8 @@ import javax.net.ssl.SSLContext;
 /**
  * HTTPS server on 127.0.0.1:443 (certificate: ${test.tls.dir}/server.p12). Its state is loaded from
  * stubs/backend-data.json by reset(); every answer is computed from the request and that state.
- * A pool server is taken by a user ("player") through user/status "playing" or the first wallet
- * deduction of a stream, and freed by user/status "quit".
+ * A pool server is taken by a user ("player") through user/status "playing", and freed by
+ * user/status "quit".
  */
 public final class BackendStandIn {
     private static final String KEY = "belmera.backend.standin";
@@ -252,7 +252,6 @@ public final class BackendStandIn {
                     return new Object[]{402, err("insufficient_balance", "موجودی کافی نیست")};
                 }
                 u.put("wallet_balance", u.getDouble("wallet_balance") - cost);
-                if (!u.has("own_server") && serverOf(uid) == null) take(uid, null);
                 return ok().put("balance", u.getDouble("wallet_balance"));
             }
         }
