@@ -71,7 +71,7 @@ public class ServerHelper {
 
     /** The server the network test checks the stream's ports against: system property conntest.server, else the streaming host. */
     static final String CONNECTION_TEST_SERVER = System.getProperty("conntest.server", "streamhost.example");
-    static final int CONNECTION_TEST_REFERENCE_PORT = Integer.getInteger("streamhost.http.port", 47989);
+    static final int CONNECTION_TEST_REFERENCE_PORT = 47989; // the host's HTTP port
 
     public static void doNetworkTest(final Activity parent) {
         Dialog.displayDialog(parent, parent.getString(R.string.nettest_title_waiting), parent.getString(R.string.nettest_text_waiting), false);
