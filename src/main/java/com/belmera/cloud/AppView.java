@@ -243,7 +243,10 @@ public class AppView extends AppCompatActivity implements AdapterFragmentCallbac
                 return true;
             case QUIT_ID:
                 UiHelper.displayQuitConfirmationDialog(this, () -> {
-                    if (managerBinder != null) ServerHelper.doQuit(this, computer, app, managerBinder, null);
+                    if (managerBinder != null) ServerHelper.doQuit(this, computer, app, managerBinder, () -> {
+                        if (managerBinder != null) managerBinder.stopGameSessionBilling(uuid, getIntent().getBooleanExtra("IS_SPECIAL_USER", false), true);
+                        ActiveSessionManager.clearActiveSession(this);
+                    });
                 }, null);
                 return true;
             case HIDE_ID:

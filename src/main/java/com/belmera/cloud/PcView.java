@@ -1418,7 +1418,10 @@ public class PcView extends Activity implements
             case 7:
                 if (managerBinder == null) return true;
                 UiHelper.displayQuitConfirmationDialog(this, () -> {
-                    ServerHelper.doQuit(PcView.this, computerObj.details, new NvApp("app", 0, false), managerBinder, null);
+                    ServerHelper.doQuit(PcView.this, computerObj.details, new NvApp("app", 0, false), managerBinder, () -> {
+                        if (managerBinder != null) managerBinder.stopGameSessionBilling(computerObj.details.uuid, isSpecialUser, true);
+                        ActiveSessionManager.clearActiveSession(PcView.this);
+                    });
                 }, null);
                 return true;
             case 9:

@@ -14,6 +14,7 @@ import com.belmera.cloud.nvstream.http.ComputerDetails;
 import com.belmera.cloud.nvstream.http.NvApp;
 import com.belmera.cloud.nvstream.http.NvHTTP;
 import com.belmera.cloud.nvstream.http.PairingManager;
+import com.belmera.cloud.stubs.BackendStandIn;
 import com.belmera.cloud.stubs.StreamHostStandIn;
 
 import org.junit.After;
@@ -125,6 +126,8 @@ public class AppViewTest {
 
     @Test
     public void runningAppCanBeResumedOrQuit() throws Exception {
+        TestEnv.signIn(app, "normal");
+        double balance = BackendStandIn.user("normal").getDouble("wallet_balance");
         assertTrue(http().launchApp(3, "1280x720x60"));
         Thread poll = new Thread(() -> binder.invalidateStateForComputer(computer.uuid));
         poll.start();
@@ -134,12 +137,16 @@ public class AppViewTest {
 
         GridTest.pickFromMenu(list(view), forza, R.string.applist_menu_resume);
         TestEnv.await("the stream to resume", () -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(Game.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent stream = shadowOf(app).getNextStartedActivity();
+        assertEquals(Game.class.getName(), stream.getComponent().getClassName());
+        GameTest.leave(GameTest.stream(stream)); // billed until the quit
 
         GridTest.pickFromMenu(list(view), forza, R.string.applist_menu_quit);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.applist_quit_confirmation), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestEnv.await("the host to quit the app", () -> StreamHostStandIn.runningGame() == 0);
+        TestEnv.await("the host to quit the app and the session to clear", () -> StreamHostStandIn.runningGame() == 0
+                && ActiveSessionManager.getActiveGameId(app) == 0);
+        GameTest.assertBillingEndedAt("the begun minute billed", () -> BackendStandIn.user("normal").optDouble("wallet_balance"), balance - 2000);
     }
 }

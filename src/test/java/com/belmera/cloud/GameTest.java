@@ -90,9 +90,22 @@ public class GameTest {
     /** Taps start on the details screen and brings up the stream it opens. */
     static ActivityController<Game> startStream(GameDetailsActivity details) throws Exception {
         details.findViewById(R.id.btn_start_game).performClick();
-        ActivityController<Game> game = Robolectric.buildActivity(Game.class, awaitStarted(details, ".Game")).setup();
-        TestEnv.await("stream up", () -> ShadowMoonBridge.session() != null && ActiveSessionManager.getActiveGameId(details) != 0);
+        return stream(awaitStarted(details, ".Game"));
+    }
+
+    /** Brings up the stream that the intent opens. */
+    static ActivityController<Game> stream(Intent intent) throws Exception {
+        ActivityController<Game> game = Robolectric.buildActivity(Game.class, intent).setup();
+        TestEnv.await("stream up", () -> ShadowMoonBridge.session() != null && ActiveSessionManager.getActiveGameId(game.get()) != 0);
         return game;
+    }
+
+    /** After an end or quit: the begun minute was billed (the counter reached its final value), and nothing after it. */
+    static void assertBillingEndedAt(String what, java.util.function.DoubleSupplier counter, double last) throws Exception {
+        TestEnv.await(what, () -> counter.getAsDouble() == last);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        Thread.sleep(500);
+        assertEquals(last, counter.getAsDouble(), 0);
     }
 
     static Dialog awaitDialog(String superTitle) throws Exception {
@@ -116,7 +129,7 @@ public class GameTest {
         return BackendStandIn.data().optJSONArray("servers").optJSONObject(0).optInt("player");
     }
 
-    private static void leave(ActivityController<Game> game) {
+    static void leave(ActivityController<Game> game) {
         game.get().onBackPressed();
         game.pause().stop().destroy();
     }
@@ -165,12 +178,8 @@ public class GameTest {
         details.get().findViewById(R.id.btn_end_game).performClick();
         awaitDialog("خروج از بازی").findViewById(R.id.btn_dialog_logout).performClick();
         TestEnv.await("game ended", () -> StreamHostStandIn.runningGame() == 0 && ActiveSessionManager.getActiveGameId(app) == 0);
-        TestEnv.await("the begun minute billed", () -> balance() == balance - 4000);
         assertEquals("شروع بازی", ((Button) details.get().findViewById(R.id.btn_start_game)).getText().toString());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        Thread.sleep(500);
-        assertEquals(balance - 4000, balance(), 0);
+        assertBillingEndedAt("the begun minute billed", GameTest::balance, balance - 4000);
     }
 
     @Test
@@ -187,7 +196,12 @@ public class GameTest {
 
     @Test
     public void tooLittleBalanceOffersTheWalletPageInsteadOfStarting() throws Exception {
-        BackendStandIn.user("normal").put("wallet_balance", 9999);
+        // get-game-config's minimum above AppConfig's default holds from the first start of a run
+        BackendStandIn.data().getJSONObject("game_config").put("minimum_balance_to_start", 12000);
+        BackendStandIn.user("normal").put("wallet_balance", 11000);
+        CoreTestSupport.stopService();
+        CoreTestSupport.bindComputerManager(); // created as the home screen creates it
+        TestEnv.await("the prices", () -> AppConfig.getInstance().getMinimumBalanceToStart() == 12000);
         GameDetailsActivity details = details(app, "Cyberpunk 2077").get();
         details.findViewById(R.id.btn_start_game).performClick();
         awaitDialog("موجودی ناکافی").findViewById(R.id.btn_dialog_cancel).performClick();

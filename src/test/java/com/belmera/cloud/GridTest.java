@@ -14,8 +14,10 @@ import androidx.test.core.app.ApplicationProvider;
 import com.belmera.cloud.computers.ComputerManagerService;
 import com.belmera.cloud.grid.assets.DiskAssetLoader;
 import com.belmera.cloud.nvstream.http.ComputerDetails;
+import com.belmera.cloud.stubs.BackendStandIn;
 import com.belmera.cloud.stubs.StreamHostStandIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,13 +151,20 @@ public class GridTest {
         assertEquals(Game.class.getName(), stream.getComponent().getClassName());
         assertEquals(3, stream.getIntExtra(Game.EXTRA_APP_ID, 0));
         assertTrue(stream.getBooleanExtra(Game.EXTRA_SPECIAL_USER, false)); // own server: its minutes cost nothing
+        JSONObject user = BackendStandIn.user("special");
+        int coins = user.getInt("coins");
+        double balance = user.getDouble("wallet_balance");
+        GameTest.leave(GameTest.stream(stream)); // billed (coins only) until the quit
 
         pickFromMenu(home[0], R.string.pcview_menu_app_list);
         assertTrue(shadowOf(home[0]).getNextStartedActivity().getBooleanExtra("ShowHiddenApps", false));
 
         pickFromMenu(home[0], R.string.applist_menu_quit);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestEnv.await("the host to quit the game", () -> StreamHostStandIn.runningGame() == 0);
+        TestEnv.await("the host to quit the game and the session to clear", () -> StreamHostStandIn.runningGame() == 0
+                && ActiveSessionManager.getActiveGameId(app) == 0);
+        GameTest.assertBillingEndedAt("the begun minute's coins", () -> user.optInt("coins"), coins + 10);
+        assertEquals(balance, user.getDouble("wallet_balance"), 0);
     }
 
     @Test

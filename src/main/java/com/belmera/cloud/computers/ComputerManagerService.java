@@ -66,6 +66,7 @@ public class ComputerManagerService extends Service {
         super.onCreate();
         crypto = PlatformBinding.getCryptoProvider(this);
         uniqueId = loadUniqueId();
+        billingExecutor.execute(this::prepareBilling); // get-game-config's prices before a details screen reads them
         new Thread(() -> {
             try {
                 loadComputers();
@@ -409,7 +410,7 @@ public class ComputerManagerService extends Service {
         }
     }
 
-    /** On the billing thread: the user's credentials, and the prices from get-game-config. */
+    /** On the billing thread, at creation and each billing start: the user's credentials, and the prices from get-game-config. */
     private void prepareBilling() {
         try {
             MasterKey masterKey = new MasterKey.Builder(getApplicationContext())
