@@ -1109,7 +1109,7 @@ public class PcView extends Activity implements
                 runOnUiThread(() -> {
                     if (details != null) {
                         Log.d("PcView_Final_Expanded_v6", "Current state is " + details.state + ", PairState: " + details.pairState);
-                        updateComputer(details);
+                        updateComputer(new ComputerDetails(details)); // a copy: polling changes the service's record in place
                     } else {
                         Log.w("PcView_Final_Expanded_v6", "Could not get computer details for " + apiServerUuid + " on refresh.");
                         if (pcGridAdapter != null) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GridTest {
     private Application app;
     private ComputerManagerService.ComputerManagerBinder binder;
+    private ActivityController<PcView> homeScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +63,8 @@ public class GridTest {
 
     /** Opens the home screen and waits until it starts the app list; returns that intent. */
     private Intent homeOpensAppList(PcView[] home) throws Exception {
-        home[0] = Robolectric.buildActivity(PcView.class).setup().get();
+        homeScreen = Robolectric.buildActivity(PcView.class).setup();
+        home[0] = homeScreen.get();
         TestEnv.await("the app list to open", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(AppView.class.getName(), next.getComponent().getClassName());
@@ -204,7 +207,16 @@ public class GridTest {
     @Test
     public void offlineServerTapOpensMenuAndNetworkTestReportsBlockedPorts() throws Exception {
         PcView[] home = new PcView[1];
-        homeOpensAppList(home);
+        String uuid = homeOpensAppList(home).getStringExtra("UUID");
+        TestEnv.await("the computer in the grid", () -> grid(home[0]).getChildCount() > 0);
+        // Another screen opened and closed, a game started there: the resumed home screen shows the service's state
+        homeScreen.pause().stop();
+        assertTrue(CoreTestSupport.http(binder, binder.getComputer(uuid)).launchApp(3, "1280x720x60"));
+        Thread poll = new Thread(() -> binder.invalidateStateForComputer(uuid));
+        poll.start();
+        poll.join();
+        homeScreen.restart().start().resume();
+        TestEnv.await("the running game in the grid", () -> ((PcView.ComputerObject) grid(home[0]).getItemAtPosition(0)).details.runningGameId == 3);
         StreamHostStandIn.stop();
         TestEnv.await("the offline icon", () -> grid(home[0]).getChildCount() > 0 && iconOf(home[0]) == R.drawable.ic_pc_offline);
         grid(home[0]).performItemClick(grid(home[0]).getChildAt(0), 0, 0);
@@ -218,5 +230,7 @@ public class GridTest {
         TestEnv.await("the test result", () -> ShadowDialog.getLatestDialog() != null
                 && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith(failure));
         assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("TCP 47989"));
+        StreamHostStandIn.start();
+        TestEnv.await("the online icon", () -> iconOf(home[0]) == R.drawable.ic_computer);
     }
 }
