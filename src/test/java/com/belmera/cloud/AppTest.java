@@ -3,11 +3,13 @@ package com.belmera.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -47,8 +49,12 @@ public class AppTest {
     }
 
     @Test
-    public void defaultSansSerifIsTheAssetFont() {
+    public void screensDrawWithTheAssetFont() {
         assertNotSame(Typeface.DEFAULT, Typeface.SANS_SERIF);
         assertEquals("iransansweb.ttf", Shadows.shadowOf(Typeface.SANS_SERIF).getFontDescription().getFamilyName());
+        HomePhoneLoginActivity login = Robolectric.buildActivity(HomePhoneLoginActivity.class).setup().get();
+        for (int id : new int[]{R.id.statusText, R.id.sendCodeButton}) {
+            assertSame(Typeface.SANS_SERIF, ((TextView) login.findViewById(id)).getTypeface());
+        }
     }
 }

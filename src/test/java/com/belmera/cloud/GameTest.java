@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
@@ -144,8 +147,13 @@ public class GameTest {
         assertEquals("اکشن - جهان باز", text(details, R.id.tv_game_category));
         assertEquals("Cyberpunk 2077 روی سرور ابری", text(details, R.id.tv_game_description));
         assertEquals(2, ((RecyclerView) details.findViewById(R.id.recycler_view_thumbnails)).getAdapter().getItemCount());
-        // the stream is opened with the stream settings
-        assertTrue(text(startStream(details).get(), R.id.performanceOverlay).startsWith("1920x1080  60 FPS  10.0 Mbps"));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)); // metered
+        // the stream is opened with the stream settings; its two notices on their own lines, both readable
+        Game stream = startStream(details).get();
+        assertTrue(text(stream, R.id.performanceOverlay).startsWith("1920x1080  60 FPS  10.0 Mbps"));
+        assertEquals(app.getString(R.string.conn_metered), text(stream, R.id.notificationOverlay));
+        assertTrue(stream.findViewById(R.id.notificationOverlay).getTop() >= stream.findViewById(R.id.performanceOverlay).getBottom());
 
         assertEquals(2, StreamHostStandIn.runningGame()); // "Cyberpunk 2077.exe" on the host
         assertEquals(2, ActiveSessionManager.getActiveGameId(app));
