@@ -128,10 +128,7 @@ public class AppViewTest {
     public void runningAppCanBeResumedOrQuit() throws Exception {
         TestEnv.signIn(app, "normal");
         double balance = BackendStandIn.user("normal").getDouble("wallet_balance");
-        assertTrue(http().launchApp(3, "1280x720x60"));
-        Thread poll = new Thread(() -> binder.invalidateStateForComputer(computer.uuid));
-        poll.start();
-        poll.join();
+        CoreTestSupport.launchAndPoll(binder, computer, 3);
         AppView view = open(false);
         int forza = position(view, "Forza Horizon 5");
 

@@ -1,5 +1,6 @@
 package com.belmera.cloud;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -53,6 +54,14 @@ public final class CoreTestSupport {
     public static NvHTTP http(ComputerManagerService.ComputerManagerBinder binder, ComputerDetails c) {
         return new NvHTTP(c.activeAddress, c.httpsPort, binder.getUniqueId(), c.serverCert,
                 PlatformBinding.getCryptoProvider(ApplicationProvider.getApplicationContext()));
+    }
+
+    /** Launches the app on the host, then has the service poll the computer off the main thread, as the app's callers do. */
+    public static void launchAndPoll(ComputerManagerService.ComputerManagerBinder binder, ComputerDetails c, int appId) throws Exception {
+        assertTrue(http(binder, c).launchApp(appId, "1280x720x60"));
+        Thread poll = new Thread(() -> binder.invalidateStateForComputer(c.uuid));
+        poll.start();
+        poll.join();
     }
 
     /** Stops polling and destroys the service made by bindComputerManager(). */

@@ -211,10 +211,7 @@ public class GridTest {
         TestEnv.await("the computer in the grid", () -> grid(home[0]).getChildCount() > 0);
         // Another screen opened and closed, a game started there: the resumed home screen shows the service's state
         homeScreen.pause().stop();
-        assertTrue(CoreTestSupport.http(binder, binder.getComputer(uuid)).launchApp(3, "1280x720x60"));
-        Thread poll = new Thread(() -> binder.invalidateStateForComputer(uuid));
-        poll.start();
-        poll.join();
+        CoreTestSupport.launchAndPoll(binder, binder.getComputer(uuid), 3);
         homeScreen.restart().start().resume();
         TestEnv.await("the running game in the grid", () -> ((PcView.ComputerObject) grid(home[0]).getItemAtPosition(0)).details.runningGameId == 3);
         StreamHostStandIn.stop();
