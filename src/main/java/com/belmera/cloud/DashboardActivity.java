@@ -206,6 +206,7 @@ public class DashboardActivity extends AppCompatActivity {
                         final String finalBannerLink = adBannerLink;
 
                         runOnUiThread(() -> {
+                            if (isDestroyed()) return; // Glide refuses a destroyed activity
                             // The container becomes visible on every successful response, and the
                             // banner image or the placeholder then fills it.
                             if (adBannerDashboardContainer != null) {
@@ -346,11 +347,8 @@ public class DashboardActivity extends AppCompatActivity {
 
             final int finalCostPerMinute = costPerMinute;
             final JSONObject finalDashboardData = dashboardData;
-            // updateUi is posted only when the response held a "data" object. A success response
-            // without one posts nothing.
-            if (finalDashboardData != null) {
-                runOnUiThread(() -> updateUi(finalDashboardData, finalCostPerMinute));
-            }
+            // A success response without a "data" object reaches updateUi's error branch.
+            runOnUiThread(() -> updateUi(finalDashboardData, finalCostPerMinute));
         });
     }
 

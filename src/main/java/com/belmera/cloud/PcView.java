@@ -274,10 +274,11 @@ public class PcView extends Activity implements
                 return;
             }
             // Null means the encrypted store could not be opened. getSecurePrefs has already shown
-            // a toast in that case.
+            // a toast in that case, and the main content comes back.
             SharedPreferences prefs = getSecurePrefs();
             if (prefs == null) {
                 isSetupInProgress = false;
+                updateNoPcLayoutVisibility();
                 return;
             }
             int userId = prefs.getInt("user_id", -1);
@@ -416,7 +417,7 @@ public class PcView extends Activity implements
                                         doAppList(newDetails, false, false);
                                     });
                                     isSetupInProgress = false;
-                                    startComputerUpdates();
+                                    runOnUiThread(this::startComputerUpdates); // on the thread that pauses it
                                 } else {
                                     Log.i("PcView_Final_Expanded_v6", "Pairing needed for special user...");
                                     runOnUiThread(() -> {
@@ -428,7 +429,7 @@ public class PcView extends Activity implements
                                 }
                             } else {
                                 isSetupInProgress = false;
-                                startComputerUpdates();
+                                runOnUiThread(this::startComputerUpdates);
                             }
                         } else {
                             runOnUiThread(() -> handleSetupError("خطا : جزئیات سرور"));
@@ -487,16 +488,22 @@ public class PcView extends Activity implements
 
                         if (newGamesArray != null) {
                             // gameList is static and shared with the adapter and later screens. It
-                            // is replaced only when the response contains "games". A malformed
-                            // entry is logged and skipped, and the rest still load.
-                            gameList.clear();
+                            // is replaced only when the response contains "games", on the main
+                            // thread where the adapter reads it. A malformed entry is logged and
+                            // skipped, and the rest still load.
+                            ArrayList<Game> newGames = new ArrayList<>();
                             for (int i = 0; i < newGamesArray.length(); i++) {
                                 try {
-                                    gameList.add(new Game(newGamesArray.getJSONObject(i)));
+                                    newGames.add(new Game(newGamesArray.getJSONObject(i)));
                                 } catch (Exception e) {
                                     Log.e("PcView_Final_Expanded_v6", "Error parsing game at index " + i, e);
                                 }
                             }
+                            runOnUiThread(() -> {
+                                gameList.clear();
+                                gameList.addAll(newGames);
+                                if (gamesAdapter != null) gamesAdapter.notifyDataSetChanged();
+                            });
                         }
 
                         // getJSONArray and getJSONObject throw when the key is missing. That
@@ -774,6 +781,9 @@ public class PcView extends Activity implements
             Log.d("PcView_Final_Expanded_v6", "Re-initializing views after configuration change");
             initializeViews();
             updateNoPcLayoutVisibility();
+            // The new views are filled again: the games row's server, then slider, banners and featured card.
+            if (apiServerUuid != null) gamesAdapter.setServerUuid(apiServerUuid);
+            fetchUiElements();
         }
     }
 

@@ -270,7 +270,7 @@ public class SplashActivityNew extends AppCompatActivity {
 private void fetchInitialData() {
     if (!isNetworkAvailable()) {
         Log.w("SplashActivity", "No internet connection, showing dialog.");
-        showNoInternetDialog(this::fetchInitialData);
+        runOnUiThread(() -> showNoInternetDialog(this::fetchInitialData));
         return;
     }
 
@@ -298,6 +298,8 @@ private void fetchInitialData() {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-User-ID", String.valueOf(userId));
             connection.setRequestProperty("X-Auth-Token", authToken);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
 
             int responseCode = connection.getResponseCode();
             String responseString = readResponse(connection);
@@ -438,6 +440,7 @@ private void fetchInitialData() {
             Log.e("SplashActivity", "Fetch Games Exception", e);
             if (!isNetworkAvailable()) {
                 runOnUiThread(() -> showNoInternetDialog(this::fetchInitialData));
+                return;
             }
         } finally {
             if (connection != null) {
@@ -447,6 +450,8 @@ private void fetchInitialData() {
 
         if (isNetworkAvailable()) {
             runOnUiThread(() -> navigateToNextScreen(true));
+        } else {
+            runOnUiThread(() -> showNoInternetDialog(this::fetchInitialData));
         }
     });
 }
@@ -545,7 +550,6 @@ private void fetchInitialData() {
                             Log.e("SplashActivity", "Download complete but filename not found in prefs.");
                             updatePrefs.edit().remove("download_id").apply();
                         }
-                        return;
                     } else {
                         Log.w("SplashActivity", "Found failed download ID. Removing it.");
                         updatePrefs.edit().remove("download_id").apply();
@@ -878,6 +882,8 @@ private void fetchInitialData() {
         super.onDestroy();
         unregisterDownloadReceiver();
         progressHandler.removeCallbacksAndMessages(null);
+        networkExecutor.shutdown();
+        backgroundExecutor.shutdown();
     }
 
     private void navigateToNextScreen(boolean hasCredentials) {

@@ -3,6 +3,7 @@ package com.belmera.cloud;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -152,6 +153,17 @@ public class DashboardTest {
         open();
         assertEquals("خطای سرور در دریافت داشبورد: 401", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_container).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheBannerArrivesIsNoCrash() throws Exception {
+        TestEnv.signIn(app(), "normal");
+        DashboardActivity left;
+        synchronized (BackendStandIn.class) { // the backend answers nothing until this block ends
+            left = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        }
+        TestEnv.leaveBeforeTheResults(left);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Context app() {

@@ -228,13 +228,18 @@ public class HomeTest {
     }
 
     @Test
-    public void transactionAddedWhileAPassIsSendingIsKeptAndSentNext() throws Exception {
+    public void transactionAddedOrRemovedWhileAPassIsSendingStaysSo() throws Exception {
         JSONObject user = holdDeduction();
+        // one more, still waiting out its backoff: the pass keeps it, and it is removed while the pass sends
+        JSONArray stored = heldTransactions().put(new JSONObject().put("id", "removed").put("type", "DEDUCT_COST")
+                .put("retry_count", 5).put("last_attempt", System.currentTimeMillis()));
+        held().edit().putString("pending_transactions", stored.toString()).commit();
         PendingTransactionManager wallet = new PendingTransactionManager(app, String.valueOf(user.getInt("user_id")), user.getString("token"));
         synchronized (BackendStandIn.class) { // the backend answers nothing until this block ends
             wallet.retryPendingTransactions();
             Thread.sleep(500);
             wallet.addTransaction(PendingTransactionManager.TransactionType.DEDUCT_COST);
+            wallet.removeTransaction("removed");
         }
         TestEnv.await("the first sent", () -> user.optDouble("wallet_balance") <= 148000);
         wallet.retryPendingTransactions();

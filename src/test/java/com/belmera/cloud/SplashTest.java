@@ -113,6 +113,16 @@ public class SplashTest {
         assertEquals("bazicloud-1.0.1.apk", apk.getLastPathSegment());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(!dialog.isShowing());
+
+        // Started again with the finished download still recorded (its broadcast came while the app was
+        // gone): the install is offered again over the update dialog, which stays for a cancelled install.
+        update.edit().putLong("download_id", id).putString("downloading_filename", "bazicloud-1.0.1.apk").commit();
+        Activity again = Robolectric.buildActivity(SplashActivityNew.class).setup().get();
+        TestEnv.await("the update dialog again", () -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(again).getNextStartedActivity().getAction());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_exit_update).performClick();
+        assertTrue(again.isFinishing());
     }
 
     @Test

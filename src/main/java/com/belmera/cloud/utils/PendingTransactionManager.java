@@ -46,9 +46,10 @@ public class PendingTransactionManager {
     private final String authToken;
 
     /**
-     * Guards every read and write of the stored array.
+     * Guards every read and write of the stored array, for every instance: the home screen and the
+     * billing service each hold one.
      */
-    private final Object lock = new Object();
+    private static final Object lock = new Object();
 
     public PendingTransactionManager(Context context, String userId, String authToken) {
 
@@ -341,15 +342,21 @@ public class PendingTransactionManager {
         return updatedTransactions;
     }
 
-    /** The pass's result plus the transactions stored since the pass read them (added while it was sending). */
+    /**
+     * The pass's result plus the transactions stored since the pass read them (added while it was
+     * sending), less those removed from the store meanwhile.
+     */
     private JSONArray withAddedSince(JSONArray read, JSONArray result) throws JSONException {
         Set<String> readIds = new HashSet<>();
         for (int i = 0; i < read.length(); i++) readIds.add(read.getJSONObject(i).optString("id", ""));
+        Set<String> storedIds = new HashSet<>();
         JSONArray stored = getStoredTransactions();
         for (int i = 0; i < stored.length(); i++) {
+            storedIds.add(stored.getJSONObject(i).optString("id", ""));
             if (!readIds.contains(stored.getJSONObject(i).optString("id", ""))) result.put(stored.getJSONObject(i));
         }
-        return result;
+        readIds.removeAll(storedIds);
+        return removeTransactionsBulk(result, readIds);
     }
 
     private boolean isNetworkAvailable() {
