@@ -113,6 +113,9 @@ public class RegisterStep1Fragment extends Fragment {
             // ذخیره داده‌های فعلی در متغیرهای موقت
             tempFullName = fullNameInput.getText().toString();
             tempNationalId = nationalIdInput.getText().toString();
+            // registrationData takes them too, as its values override the temp ones on return.
+            hostActivity.registrationData.putString("full_name", tempFullName);
+            hostActivity.registrationData.putString("national_id", tempNationalId);
 
             RegisterStep2Fragment step2Fragment = new RegisterStep2Fragment();
             hostActivity.navigateTo(step2Fragment, "step2");

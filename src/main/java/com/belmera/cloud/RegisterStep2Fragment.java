@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Birth date picker using Solar Hijri month names. It hands the date back to RegisterStep1Fragment
@@ -54,10 +55,9 @@ public class RegisterStep2Fragment extends Fragment {
             String selectedYear = String.valueOf(yearPicker.getDisplayedValues()[yearPicker.getValue()]);
             String monthName = MONTHS.get(monthPicker.getValue());
             // Month value 10 becomes "11" and day 9 becomes "09", giving "1378 / 11 / 09".
-            // String.format uses the default locale, whose digit set determines the digits
-            // produced.
-            String selectedMonth = String.format("%02d", monthPicker.getValue() + 1);
-            String selectedDay = String.format("%02d", dayPicker.getValue());
+            // Locale.US keeps the ASCII digits of the year whatever the device's locale.
+            String selectedMonth = String.format(Locale.US, "%02d", monthPicker.getValue() + 1);
+            String selectedDay = String.format(Locale.US, "%02d", dayPicker.getValue());
             String selectedDate = selectedYear + " / " + selectedMonth + " / " + selectedDay;
 
             // ساخت Bundle نتیجه
@@ -146,7 +146,7 @@ public class RegisterStep2Fragment extends Fragment {
 
         // Day Picker
         dayPicker.setMinValue(1);
-        dayPicker.setMaxValue(31);
+        dayPicker.setMaxValue(30); // the preset eleventh month's days: the listener below runs on user changes only
         dayPicker.setValue(9);
 
         // منطق تنظیم روز برای ماه‌های مختلف

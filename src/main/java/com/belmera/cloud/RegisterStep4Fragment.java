@@ -184,6 +184,8 @@ public class RegisterStep4Fragment extends Fragment implements TextureView.Surfa
             videoLoading.setVisibility(View.GONE);
             uploadStatusText.setText("خطا در آماده‌سازی ویدئو");
             uploadStatusText.setVisibility(View.VISIBLE);
+        } finally {
+            videoSurface.release(); // the player keeps its own reference to the surface
         }
     }
 

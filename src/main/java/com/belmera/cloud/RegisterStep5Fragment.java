@@ -212,6 +212,8 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
             videoPreview.setVisibility(View.GONE);
             videoPlaceholder.setVisibility(View.VISIBLE);
             videoPlayButton.setVisibility(View.GONE);
+        } finally {
+            videoSurface.release(); // the player keeps its own reference to the surface
         }
     }
 

@@ -222,6 +222,23 @@ public class GameTest {
     }
 
     @Test
+    public void screenLeftWhileTheStartIsAskedClosesItsSpinnerAndShowsNothingMore() throws Exception {
+        BackendStandIn.user("normal").put("wallet_balance", 0); // the answer: too little balance
+        ActivityController<GameDetailsActivity> details = details(app, "Cyberpunk 2077");
+        synchronized (BackendStandIn.class) { // the backend answers nothing until this block ends
+            details.get().findViewById(R.id.btn_start_game).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner.isShowing());
+            details.pause().stop().destroy(); // e.g. a rotation
+            assertTrue(!spinner.isShowing());
+        }
+        TestEnv.awaitAppThreads();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_super_title));
+    }
+
+    @Test
     public void anotherGameRunningIsQuitOnTheHostBeforeTheNewOneStarts() throws Exception {
         leave(startStream(details(app, "Cyberpunk 2077").get()));
         GameDetailsActivity details = details(app, "Forza Horizon 5").get();

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -86,7 +87,10 @@ public class LoginTest {
         type(R.id.national_id_input, "0012345678");
         click(R.id.birth_date_input);
         TestEnv.await("step 2", () -> shown() instanceof RegisterStep2Fragment);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("fa")); // on a Persian device too the date is stored in ASCII digits
         click(R.id.confirmButton);
+        Locale.setDefault(device);
         TestEnv.await("step 1 again", () -> shown() instanceof RegisterStep1Fragment);
         assertEquals("1378 / 11 / 09", text(R.id.birth_date_input));
         assertEquals("0012345678", text(R.id.national_id_input));

@@ -83,6 +83,7 @@ public class GameDetailsActivity extends AppCompatActivity {
     private boolean serviceBound = false;
 
     private final ExecutorService networkExecutor = Executors.newSingleThreadExecutor();
+    private Dialog processingSpinner; // the latest start's, closed with the screen
 
     /**
      * The refresh runs only while the activity is in the foreground. If the service connects
@@ -331,6 +332,7 @@ public class GameDetailsActivity extends AppCompatActivity {
             }
         } else {
             dialog.dismiss();
+            return;
         }
         dialog.show();
     }
@@ -385,6 +387,7 @@ public class GameDetailsActivity extends AppCompatActivity {
      */
     private void initiateGameStartProcess(NvApp appToLaunch) {
         Dialog spinnerDialog = createProcessingSpinner();
+        processingSpinner = spinnerDialog;
         // Callers invoke this on the UI thread, which is where the spinner Dialog is built. The
         // show is posted so it runs after the current UI work.
         runOnUiThread(spinnerDialog::show);
@@ -912,6 +915,7 @@ public class GameDetailsActivity extends AppCompatActivity {
     }
 
     private void showInsufficientFundsDialog() {
+        if (isDestroyed()) return;
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirm_logout);
@@ -950,6 +954,7 @@ public class GameDetailsActivity extends AppCompatActivity {
     }
 
     private void showErrorDialog(String title, String message) {
+        if (isDestroyed()) return;
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirm_logout);
@@ -1092,7 +1097,7 @@ public class GameDetailsActivity extends AppCompatActivity {
         }
         final int currentActiveGameId = ActiveSessionManager.getActiveGameId(this);
         final String currentGameName = ActiveSessionManager.getActiveGameName(this);
-        boolean isPlaying = (currentActiveGameId == game.getAppId());
+        boolean isPlaying = (currentActiveGameId != 0 && currentActiveGameId == game.getAppId());
         if (!isPlaying && currentActiveGameId != 0 && currentGameName != null && currentGameName.equalsIgnoreCase(game.getTitle())){
             isPlaying = true;
         }
@@ -1258,12 +1263,12 @@ public class GameDetailsActivity extends AppCompatActivity {
         // shutdownNow drops queued tasks and interrupts the running one. The InterruptedException
         // handlers around addComputerBlocking re-set the interrupt flag and return.
         networkExecutor.shutdownNow();
+        // A request already on the network still answers; its dialogs are not shown on this screen.
+        if (processingSpinner != null) processingSpinner.dismiss();
 
-        // Unbinds only if a connection was recorded.
-        if (serviceBound) {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // Bound in onCreate, so unbound whether or not the service has connected.
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
 
     /**
