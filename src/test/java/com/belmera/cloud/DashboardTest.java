@@ -158,11 +158,10 @@ public class DashboardTest {
     @Test
     public void leavingBeforeTheBannerArrivesIsNoCrash() throws Exception {
         TestEnv.signIn(app(), "normal");
-        DashboardActivity left;
         synchronized (BackendStandIn.class) { // the backend answers nothing until this block ends
-            left = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+            Robolectric.buildActivity(DashboardActivity.class).setup().pause().stop().destroy();
         }
-        TestEnv.leaveBeforeTheResults(left);
+        TestEnv.awaitAppThreads();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

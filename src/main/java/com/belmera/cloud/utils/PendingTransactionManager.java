@@ -352,8 +352,9 @@ public class PendingTransactionManager {
         Set<String> storedIds = new HashSet<>();
         JSONArray stored = getStoredTransactions();
         for (int i = 0; i < stored.length(); i++) {
-            storedIds.add(stored.getJSONObject(i).optString("id", ""));
-            if (!readIds.contains(stored.getJSONObject(i).optString("id", ""))) result.put(stored.getJSONObject(i));
+            String id = stored.getJSONObject(i).optString("id", "");
+            storedIds.add(id);
+            if (!readIds.contains(id)) result.put(stored.getJSONObject(i));
         }
         readIds.removeAll(storedIds);
         return removeTransactionsBulk(result, readIds);
