@@ -246,11 +246,11 @@ public class PcView extends Activity implements
      */
     final void attemptInitialSetup() {
         if (isSetupInProgress) {
-            Log.d("PcView_Final_Expanded_v6", "Setup already in progress, skipping attempt.");
+            Log.d("PcView", "Setup already in progress, skipping attempt.");
             return;
         }
         if (managerBinder == null) {
-            Log.e("PcView_Final_Expanded_v6", "Attempting setup but managerBinder is null!");
+            Log.e("PcView", "Attempting setup but managerBinder is null!");
             handleSetupError("سرویس هنوز آماده نیست");
             return;
         }
@@ -262,7 +262,7 @@ public class PcView extends Activity implements
         runOnUiThread(() -> showLoadingUI("در حال اتصال به سرویس ابری . . ."));
         backgroundExecutor.execute(() -> {
             if (!isNetworkAvailable()) {
-                Log.w("PcView_Final_Expanded_v6", "Network unavailable during setup attempt.");
+                Log.w("PcView", "Network unavailable during setup attempt.");
                 runOnUiThread(() -> {
                     try {
                         handleSetupError(getString(R.string.error_no_internet));
@@ -286,7 +286,7 @@ public class PcView extends Activity implements
             // -1 marks a missing user id. Both values are required, and missing credentials end
             // the session through logoutUser.
             if (userId == -1 || authToken == null) {
-                Log.e("PcView_Final_Expanded_v6", "Credentials not found.");
+                Log.e("PcView", "Credentials not found.");
                 runOnUiThread(() -> handleSetupError("اطلاعات ورود نامعتبر"));
                 logoutUser();
                 return;
@@ -334,7 +334,7 @@ public class PcView extends Activity implements
                         // finishes without a server and the message is shown as a toast once the
                         // main UI loads.
                         if ("all_servers_busy".equals(errorCode) || "no_active_servers".equals(errorCode)) {
-                            Log.w("PcView_Final_Expanded_v6", "All servers are busy or no servers active. Loading UI without a server.");
+                            Log.w("PcView", "All servers are busy or no servers active. Loading UI without a server.");
                             isServerInfoValid = false;
                             finalBusyMessage = jsonResponse.optString("message", "سرورها در دسترس نیستند");
                         } else {
@@ -361,7 +361,7 @@ public class PcView extends Activity implements
                                 runOnUiThread(() -> handleSetupError(finalErrorMsg));
                             }
                         } catch (Exception e) {
-                            Log.e("PcView_Final_Expanded_v6", "Failed to parse error response", e);
+                            Log.e("PcView", "Failed to parse error response", e);
                             String finalErrorMsg1 = errorMsg;
                             runOnUiThread(() -> handleSetupError(finalErrorMsg1));
                         }
@@ -371,7 +371,7 @@ public class PcView extends Activity implements
                     }
                 }
             } catch (Exception e) {
-                Log.e("PcView_Final_Expanded_v6", "API Ex", e);
+                Log.e("PcView", "API Ex", e);
                 runOnUiThread(() -> handleSetupError("خطای شبکه"));
             } finally {
                 if (conn != null) {
@@ -398,7 +398,7 @@ public class PcView extends Activity implements
                     computer.manualAddress = addr;
                     computer.localAddress = addr;
                     computer.name = serverName;
-                    Log.d("PcView_Final_Expanded_v6", "Adding: " + computer.name);
+                    Log.d("PcView", "Adding: " + computer.name);
                     // Blocks the background thread while the service adds the computer. The uuid
                     // used for the lookup is read from the same object after this call.
                     boolean added = managerBinder.addComputerBlocking(computer);
@@ -407,11 +407,11 @@ public class PcView extends Activity implements
                         if (newDetails != null) {
                             apiServerUuid = newDetails.uuid;
                             if (gamesAdapter != null) runOnUiThread(() -> gamesAdapter.setServerUuid(apiServerUuid));
-                            Log.i("PcView_Final_Expanded_v6", "Added/Found: " + newDetails.name + ", Pair: " + newDetails.pairState);
+                            Log.i("PcView", "Added/Found: " + newDetails.name + ", Pair: " + newDetails.pairState);
                             runOnUiThread(() -> updateNoPcLayoutVisibility());
                             if ("user_meta".equals(responseSource)) {
                                 if (newDetails.pairState == PairingManager.PairState.PAIRED) {
-                                    Log.i("PcView_Final_Expanded_v6", "Paired. Navigating for special user...");
+                                    Log.i("PcView", "Paired. Navigating for special user...");
                                     runOnUiThread(() -> {
                                         if (statusTextView != null) statusTextView.setText("در حال ورود . . .");
                                         doAppList(newDetails, false, false);
@@ -419,7 +419,7 @@ public class PcView extends Activity implements
                                     isSetupInProgress = false;
                                     runOnUiThread(this::startComputerUpdates); // on the thread that pauses it
                                 } else {
-                                    Log.i("PcView_Final_Expanded_v6", "Pairing needed for special user...");
+                                    Log.i("PcView", "Pairing needed for special user...");
                                     runOnUiThread(() -> {
                                         if (statusTextView != null) statusTextView.setText("در حال آماده‌سازی . . .");
                                     });
@@ -441,11 +441,11 @@ public class PcView extends Activity implements
                     }
                 } catch (Exception e) {
                     runOnUiThread(() -> handleSetupError("خطا پردازش"));
-                    Log.e("PcView_Final_Expanded_v6", "Add/Pair Err", e);
+                    Log.e("PcView", "Add/Pair Err", e);
                     isSetupInProgress = false;
                 }
             } else {
-                Log.d("PcView_Final_Expanded_v6", "Normal user or no server available. Loading main UI only.");
+                Log.d("PcView", "Normal user or no server available. Loading main UI only.");
                 apiServerUuid = null;
                 isSetupInProgress = false;
                 // No UI is posted once the activity is finishing.
@@ -461,7 +461,7 @@ public class PcView extends Activity implements
     }
 
     final void fetchUiElements() {
-        Log.d("PcView_Final_Expanded_v6", "Fetching UI elements.");
+        Log.d("PcView", "Fetching UI elements.");
         SharedPreferences prefs = getSecurePrefs();
         if (prefs == null) return;
         int userId = prefs.getInt("user_id", -1);
@@ -496,7 +496,7 @@ public class PcView extends Activity implements
                                 try {
                                     newGames.add(new Game(newGamesArray.getJSONObject(i)));
                                 } catch (Exception e) {
-                                    Log.e("PcView_Final_Expanded_v6", "Error parsing game at index " + i, e);
+                                    Log.e("PcView", "Error parsing game at index " + i, e);
                                 }
                             }
                             runOnUiThread(() -> {
@@ -610,7 +610,7 @@ public class PcView extends Activity implements
                                         intent.putExtra("IS_SPECIAL_USER", isSpecialUser);
                                         startActivity(intent);
                                     } else {
-                                        Log.w("PcView_Final_Expanded_v6", "Featured game clicked but not found in gameList (ID: " + featuredGameId + ")");
+                                        Log.w("PcView", "Featured game clicked but not found in gameList (ID: " + featuredGameId + ")");
                                         Toast.makeText(PcView.this, "اطلاعات بازی یافت نشد.", Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -623,19 +623,19 @@ public class PcView extends Activity implements
                 // Skipped when an exception is thrown above.
                 conn.disconnect();
             } catch (Exception e) {
-                Log.e("PcView_Final_Expanded_v6", "Fetch UI Elements Exception", e);
+                Log.e("PcView", "Fetch UI Elements Exception", e);
             }
         });
     }
 
     private void retryPendingTransactions() {
-        Log.d("PcView_Final_Expanded_v6", "Checking for pending transactions to retry.");
+        Log.d("PcView", "Checking for pending transactions to retry.");
         SharedPreferences prefs = getSecurePrefs();
         if (prefs == null) return;
         int userId = prefs.getInt("user_id", -1);
         String authToken = prefs.getString("auth_token", null);
         if (userId == -1 || authToken == null) {
-            Log.w("PcView_Final_Expanded_v6", "Cannot retry pending transactions, user not logged in.");
+            Log.w("PcView", "Cannot retry pending transactions, user not logged in.");
             return;
         }
         PendingTransactionManager manager = new PendingTransactionManager(this, String.valueOf(userId), authToken);
@@ -675,7 +675,7 @@ public class PcView extends Activity implements
     private void handleApiErrorResponse(JSONObject response) {
         String serverMessage = response.optString("message", "خطای سرور");
         String errorCode = response.optString("code");
-        Log.w("PcView_Final_Expanded_v6", "API Error: Code=" + errorCode + ", Msg=" + serverMessage);
+        Log.w("PcView", "API Error: Code=" + errorCode + ", Msg=" + serverMessage);
         String finalToastMsg = "خطا: " + serverMessage;
         // Busy codes show the server message without the error prefix.
         if ("no_active_servers".equals(errorCode) || "all_servers_busy".equals(errorCode)) {
@@ -736,7 +736,7 @@ public class PcView extends Activity implements
                     MasterKey masterKey = new MasterKey.Builder(getApplicationContext()).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
                     securePrefsInstance = EncryptedSharedPreferences.create(getApplicationContext(), "amnyar_secure_prefs", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                 } catch (Exception e) {
-                    Log.e("PcView_Final_Expanded_v6", "Prefs Error", e);
+                    Log.e("PcView", "Prefs Error", e);
                     runOnUiThread(() -> Toast.makeText(PcView.this, "خطای ذخیره ‌سازی", Toast.LENGTH_LONG).show());
                 }
             }
@@ -778,7 +778,7 @@ public class PcView extends Activity implements
         // Before completeOnCreate the content view is the GL probe surface, so the layout is
         // re-inflated only afterwards. pcGridAdapter survives this, but gamesAdapter is recreated.
         if (completeOnCreateCalled) {
-            Log.d("PcView_Final_Expanded_v6", "Re-initializing views after configuration change");
+            Log.d("PcView", "Re-initializing views after configuration change");
             initializeViews();
             updateNoPcLayoutVisibility();
             // The new views are filled again: the games row's server, then slider, banners and featured card.
@@ -845,7 +845,7 @@ public class PcView extends Activity implements
 
         if (retryButton != null) {
             retryButton.setOnClickListener(v -> {
-                Log.d("PcView_Final_Expanded_v6", "Retry button clicked");
+                Log.d("PcView", "Retry button clicked");
                 showLoadingUI("در حال اتصال مجدد . . .");
                 attemptInitialSetup();
             });
@@ -864,7 +864,7 @@ public class PcView extends Activity implements
                     Intent intent = new Intent(PcView.this, StreamSettings.class);
                     startActivity(intent);
                 } else {
-                    Log.d("PcView_Final_Expanded_v6", "Advanced settings are disabled by admin.");
+                    Log.d("PcView", "Advanced settings are disabled by admin.");
                 }
             });
         }
@@ -1012,7 +1012,7 @@ public class PcView extends Activity implements
     }
 
     final void startComputerUpdates() {
-        Log.d("PcView_Final_Expanded_v6", "startComputerUpdates called. API Server UUID: " + apiServerUuid);
+        Log.d("PcView", "startComputerUpdates called. API Server UUID: " + apiServerUuid);
         // Polling starts only in the foreground and only once. runningPolling stops a second
         // listener from being registered.
         if (managerBinder != null && !runningPolling && inForeground) {
@@ -1035,23 +1035,23 @@ public class PcView extends Activity implements
                 }
             });
             runningPolling = true;
-            Log.i("PcView_Final_Expanded_v6", "Polling started.");
+            Log.i("PcView", "Polling started.");
         } else {
-            Log.w("PcView_Final_Expanded_v6", "Polling not started.");
+            Log.w("PcView", "Polling not started.");
         }
     }
 
     final void stopComputerUpdates(boolean wait) {
-        Log.d("PcView_Final_Expanded_v6", "stopComputerUpdates called (wait=" + wait + ")");
+        Log.d("PcView", "stopComputerUpdates called (wait=" + wait + ")");
         if (managerBinder != null && runningPolling) {
             freezeUpdates = true;
             managerBinder.stopPolling();
             // Waiting blocks the caller until the service confirms polling has stopped. onPause
             // and onDestroy pass false.
             if (wait) {
-                Log.d("PcView_Final_Expanded_v6", "Waiting for polling to stop . . .");
+                Log.d("PcView", "Waiting for polling to stop . . .");
                 managerBinder.waitForPollingStopped();
-                Log.d("PcView_Final_Expanded_v6", "Polling stopped.");
+                Log.d("PcView", "Polling stopped.");
             }
             runningPolling = false;
         }
@@ -1086,7 +1086,7 @@ public class PcView extends Activity implements
         inForeground = true;
         UiHelper.showDecoderCrashDialog(this);
 
-        Log.d("PcView_Final_Expanded_v6", "onResume: Checking state.");
+        Log.d("PcView", "onResume: Checking state.");
         if (gamesAdapter != null && gamesRecyclerView != null && gamesRecyclerView.isAttachedToWindow()) {
             // Posted so the refresh runs after the list's pending layout.
             gamesRecyclerView.post(() -> gamesAdapter.notifyDataSetChanged());
@@ -1103,25 +1103,25 @@ public class PcView extends Activity implements
     private void refreshUiState() {
         // A running setup updates the UI itself when it finishes.
         if (isSetupInProgress) {
-            Log.d("PcView_Final_Expanded_v6", "Setup is in progress, refreshUiState doing nothing now.");
+            Log.d("PcView", "Setup is in progress, refreshUiState doing nothing now.");
             return;
         }
         if (managerBinder == null) {
-            Log.w("PcView_Final_Expanded_v6", "refreshUiState called but binder is null.");
+            Log.w("PcView", "refreshUiState called but binder is null.");
             updateNoPcLayoutVisibility();
             return;
         }
         if (apiServerUuid != null) {
-            Log.d("PcView_Final_Expanded_v6", "Refreshing UI state for " + apiServerUuid);
+            Log.d("PcView", "Refreshing UI state for " + apiServerUuid);
             backgroundExecutor.execute(() -> {
                 // The service lookup runs off the main thread. Only the result is posted back.
                 ComputerDetails details = managerBinder.getComputer(apiServerUuid);
                 runOnUiThread(() -> {
                     if (details != null) {
-                        Log.d("PcView_Final_Expanded_v6", "Current state is " + details.state + ", PairState: " + details.pairState);
+                        Log.d("PcView", "Current state is " + details.state + ", PairState: " + details.pairState);
                         updateComputer(new ComputerDetails(details)); // a copy: polling changes the service's record in place
                     } else {
-                        Log.w("PcView_Final_Expanded_v6", "Could not get computer details for " + apiServerUuid + " on refresh.");
+                        Log.w("PcView", "Could not get computer details for " + apiServerUuid + " on refresh.");
                         if (pcGridAdapter != null) {
                             pcGridAdapter.clear();
                             pcGridAdapter.notifyDataSetChanged();
@@ -1131,7 +1131,7 @@ public class PcView extends Activity implements
                 });
             });
         } else {
-            Log.d("PcView_Final_Expanded_v6", "No API server UUID known, ensuring empty/error state.");
+            Log.d("PcView", "No API server UUID known, ensuring empty/error state.");
             if (pcGridAdapter != null) {
                 pcGridAdapter.clear();
                 pcGridAdapter.notifyDataSetChanged();
@@ -1144,7 +1144,7 @@ public class PcView extends Activity implements
     protected void onPause() {
         super.onPause();
         inForeground = false;
-        Log.d("PcView_Final_Expanded_v6", "onPause: Stopping updates.");
+        Log.d("PcView", "onPause: Stopping updates.");
         stopComputerUpdates(false);
         sliderHandler.removeCallbacks(sliderRunnable);
         mainHandler.removeCallbacks(adapterUpdateRunnable);
@@ -1226,7 +1226,7 @@ public class PcView extends Activity implements
                 try {
                     menu.add(0, 3, 5, R.string.pcview_menu_unpair);
                 } catch (Resources.NotFoundException e) {
-                    Log.w("PcView_Final_Expanded_v6", "pcview_menu_unpair missing");
+                    Log.w("PcView", "pcview_menu_unpair missing");
                 }
             }
         }
@@ -1237,7 +1237,7 @@ public class PcView extends Activity implements
 
     @Override
     public void onContextMenuClosed(Menu menu) {
-        Log.d("PcView_Final_Expanded_v6", "onContextMenuClosed: Starting updates.");
+        Log.d("PcView", "onContextMenuClosed: Starting updates.");
         startComputerUpdates();
     }
 
@@ -1259,7 +1259,7 @@ public class PcView extends Activity implements
                 NvHTTP httpConn = new NvHTTP(ServerHelper.getCurrentAddressFromComputer(details), details.httpsPort, managerBinder.getUniqueId(), details.serverCert, cc);
                 // The PIN is generated locally and never shown to the user.
                 final String pinStr = PairingManager.generatePinString();
-                Log.i("PcView_Final_Expanded_v6", "Attempting pairing (Dialog hidden) . . .");
+                Log.i("PcView", "Attempting pairing (Dialog hidden) . . .");
                 PairingManager pm = httpConn.getPairingManager();
                 String serverInfo = httpConn.getServerInfo(true);
                 if (serverInfo == null || serverInfo.isEmpty())
@@ -1273,7 +1273,7 @@ public class PcView extends Activity implements
                         // then the state is invalidated so the next poll reflects the pairing.
                         if (cd != null) cd.serverCert = pm.getPairedCert();
                         managerBinder.invalidateStateForComputer(details.uuid);
-                        Log.i("PcView_Final_Expanded_v6", "Pair OK");
+                        Log.i("PcView", "Pair OK");
                         break;
                     case PIN_WRONG:
                         message = getString(R.string.pair_incorrect_pin);
@@ -1290,7 +1290,7 @@ public class PcView extends Activity implements
                         break;
                 }
             } catch (Exception e) {
-                Log.e("PcView_Final_Expanded_v6", "doPair Err", e);
+                Log.e("PcView", "doPair Err", e);
                 message = "خطا: " + e.getMessage();
             } finally {
                 // Runs on every outcome, before the result is handled.
@@ -1301,7 +1301,7 @@ public class PcView extends Activity implements
             final String finalMessage = message;
             runOnUiThread(() -> {
                 if (finalPaired) {
-                    Log.i("PcView_Final_Expanded_v6", "Pairing successful, navigating . . .");
+                    Log.i("PcView", "Pairing successful, navigating . . .");
                     if (statusTextView != null)
                         statusTextView.setText("همگام سازی موفق");
                     doAppList(details, true, false);
@@ -1328,7 +1328,7 @@ public class PcView extends Activity implements
                 message = getString(R.string.wol_waking_msg);
             } catch (Exception e) {
                 message = getString(R.string.wol_fail);
-                Log.e("PcView_Final_Expanded_v6", "WOL Err", e);
+                Log.e("PcView", "WOL Err", e);
             }
             final String fMsg = message;
             runOnUiThread(() -> Toast.makeText(PcView.this, fMsg, Toast.LENGTH_LONG).show());
@@ -1363,7 +1363,7 @@ public class PcView extends Activity implements
                 } else message = getString(R.string.unpair_error);
             } catch (Exception e) {
                 message = "Error: " + e.getMessage();
-                Log.e("PcView_Final_Expanded_v6", "Unpair Err", e);
+                Log.e("PcView", "Unpair Err", e);
             }
             final String fMsg = message;
             runOnUiThread(() -> Toast.makeText(PcView.this, fMsg, Toast.LENGTH_LONG).show());
@@ -1557,7 +1557,7 @@ public class PcView extends Activity implements
                     doAppList(computerObj.details, false, false);
                 }
             } else {
-                Log.w("PcView_Final_Expanded_v6", "Click ignored for non-API item.");
+                Log.w("PcView", "Click ignored for non-API item.");
             }
         });
         UiHelper.applyStatusBarPadding(listView);
@@ -1580,7 +1580,7 @@ public class PcView extends Activity implements
                 if (computer != null && computer.state == ComputerDetails.State.ONLINE && computer.pairState == PairingManager.PairState.PAIRED) {
                     doAppList(computer, false, false);
                 } else {
-                    Log.d("PcView_Final_Expanded_v6", "Special user clicked slider button in error/offline state. Retrying setup.");
+                    Log.d("PcView", "Special user clicked slider button in error/offline state. Retrying setup.");
                     Toast.makeText(PcView.this, "در حال تلاش مجدد برای اتصال . . .", Toast.LENGTH_SHORT).show();
                     attemptInitialSetup();
                 }
@@ -1607,7 +1607,7 @@ public class PcView extends Activity implements
                             .preload();
                 }
             }
-            Log.d("PcView_Final_Expanded_v6", "Preloading " + imageUrls.size() + " images initiated.");
+            Log.d("PcView", "Preloading " + imageUrls.size() + " images initiated.");
         });
     }
 

@@ -21,7 +21,7 @@ class PcViewServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        Log.d("PcView_Final_Expanded_v6", "Service Connected");
+        Log.d("PcView", "Service Connected");
         final ComputerManagerService.ComputerManagerBinder localBinder = ((ComputerManagerService.ComputerManagerBinder) binder);
         pcView.managerBinder = localBinder;
         final PcViewServiceConnection connection = this;
@@ -34,14 +34,14 @@ class PcViewServiceConnection implements ServiceConnection {
                 AndroidCryptoProvider cryptoProvider = (AndroidCryptoProvider) PlatformBinding.getCryptoProvider(connection.pcView);
                 if (cryptoProvider == null) throw new IOException("Crypto Provider null!");
                 cryptoProvider.getClientCertificate();
-            } catch (Exception e) { Log.e("PcView_Final_Expanded_v6", "Crypto init error", e); connection.pcView.runOnUiThread(() -> connection.pcView.handleSetupError("خطای داخلی")); return; }
+            } catch (Exception e) { Log.e("PcView", "Crypto init error", e); connection.pcView.runOnUiThread(() -> connection.pcView.handleSetupError("خطای داخلی")); return; }
             // Initial setup runs only when no server is known and none is in progress. Otherwise
             // the UI is refreshed from the current state.
             if (connection.pcView.apiServerUuid == null && !connection.pcView.isSetupInProgress) {
-                Log.d("PcView_Final_Expanded_v6", "No known server, attempting initial setup.");
+                Log.d("PcView", "No known server, attempting initial setup.");
                 connection.pcView.attemptInitialSetup();
             } else {
-                Log.d("PcView_Final_Expanded_v6", "Skipping initial setup on service connect. UUID: " + connection.pcView.apiServerUuid + ", InProgress: " + connection.pcView.isSetupInProgress);
+                Log.d("PcView", "Skipping initial setup on service connect. UUID: " + connection.pcView.apiServerUuid + ", InProgress: " + connection.pcView.isSetupInProgress);
                 // Still fetch UI elements even if setup skipped
                 connection.pcView.fetchUiElements();
                 if (connection.pcView.apiServerUuid != null && connection.pcView.gamesAdapter != null) {
@@ -61,7 +61,7 @@ class PcViewServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        Log.w("PcView_Final_Expanded_v6", "Service disconnected");
+        Log.w("PcView", "Service disconnected");
         // State is cleared so that a later reconnect runs initial setup again.
         pcView.managerBinder = null;
         pcView.isSetupInProgress = false;

@@ -108,7 +108,7 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
             videoStatusText.setTextColor(getResources().getColor(android.R.color.holo_green_light));
             videoStatusText.setVisibility(View.VISIBLE);
             statusText.setVisibility(View.GONE);
-            // <<< فعال کردن دکمه تایید فقط اگر URL ویدئو وجود داشته باشد >>>
+            // فعال کردن دکمه تایید فقط اگر URL ویدئو وجود داشته باشد
             confirmButton.setEnabled(true);
         } else {
             // اگر URL ویدئو وجود ندارد، خطایی رخ داده
@@ -117,7 +117,7 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
             videoStatusText.setText("ویدئو آپلود نشد");
             videoStatusText.setTextColor(getResources().getColor(android.R.color.holo_red_light));
             videoStatusText.setVisibility(View.VISIBLE);
-            // <<< غیرفعال کردن دکمه تایید >>>
+            // غیرفعال کردن دکمه تایید
             confirmButton.setEnabled(false);
         }
         // نمایش اطلاعات از قبل جمع‌آوری شده
@@ -128,7 +128,7 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
         // The click checks the URL again instead of relying only on the enabled state of the
         // button.
         confirmButton.setOnClickListener(v -> {
-            // <<< بررسی مجدد اینکه URL ویدئو هنوز وجود دارد >>>
+            // بررسی مجدد اینکه URL ویدئو هنوز وجود دارد
             if (uploadedVideoUrl != null && !uploadedVideoUrl.isEmpty()) {
                 // ارسال اطلاعات با استفاده از URL ویدئوی آپلود شده
                 completeRegistration(uploadedVideoUrl);

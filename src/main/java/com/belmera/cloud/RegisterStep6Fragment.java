@@ -42,7 +42,7 @@ public class RegisterStep6Fragment extends Fragment {
     public void onResume() {
         // Back navigation is locked only while this step is visible.
         super.onResume();
-        // <<< قفل کردن دکمه بازگشت در این مرحله >>>
+        // قفل کردن دکمه بازگشت در این مرحله
         ((HomePhoneLoginActivity) getActivity()).setBackNavigationLocked(true);
     }
 
@@ -50,7 +50,7 @@ public class RegisterStep6Fragment extends Fragment {
     public void onPause() {
         // The lock is released on pause so other screens can use back again.
         super.onPause();
-        // <<< باز کردن قفل دکمه بازگشت هنگام خروج از این مرحله >>>
+        // باز کردن قفل دکمه بازگشت هنگام خروج از این مرحله
         if (getActivity() != null) {
             ((HomePhoneLoginActivity) getActivity()).setBackNavigationLocked(false);
         }

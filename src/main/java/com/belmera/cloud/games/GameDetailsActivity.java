@@ -65,7 +65,7 @@ import org.json.JSONObject;
 
 public class GameDetailsActivity extends AppCompatActivity {
 
-    private static final String TAG = "GameDetailsActivity_v3_Final";
+    private static final String TAG = "GameDetailsActivity";
 
     private Game game;
     private ImageView mainGalleryImageView;
