@@ -304,8 +304,7 @@ public class DashboardActivity extends AppCompatActivity {
                          return;
                     }
                 } else {
-                    final int finalResponseCode1 = responseCode;
-                    runOnUiThread(() -> showError("خطای سرور در دریافت داشبورد: " + finalResponseCode1));
+                    runOnUiThread(() -> showError("خطای سرور در دریافت داشبورد: " + responseCode));
                     return;
                 }
             } catch (Exception e) {
@@ -718,7 +717,7 @@ public class DashboardActivity extends AppCompatActivity {
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 String version = pInfo.versionName;
-                tvAppVersion.setText(String.format(getString(R.string.app_version_text, version)));
+                tvAppVersion.setText(getString(R.string.app_version_text, version));
             } catch (Exception e) {
                 Log.e("DashboardActivity", "Could not get package info", e);
                 tvAppVersion.setText("");

@@ -901,11 +901,11 @@ public class PcView extends Activity implements
         gamesRecyclerView.setNestedScrollingEnabled(false);
         gamesRecyclerView.setItemAnimator(null);
         // Caches 6 off-screen game views on low-RAM devices and 12 otherwise.
-        gamesRecyclerView.setItemViewCacheSize((((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)) != null && ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice()) ? 6 : 12);
+        gamesRecyclerView.setItemViewCacheSize((getSystemService(Context.ACTIVITY_SERVICE) != null && ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice()) ? 6 : 12);
 
         if (mainSlider != null) {
             // Keeps 1 page on each side of the visible slide on low-RAM devices and 3 otherwise.
-            mainSlider.setOffscreenPageLimit((((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)) != null && ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice()) ? 1 : 3);
+            mainSlider.setOffscreenPageLimit((getSystemService(Context.ACTIVITY_SERVICE) != null && ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice()) ? 1 : 3);
             // ViewPager2 holds its pages in an internal RecyclerView at child 0. The instanceof
             // check skips tuning if that is not the case.
             View innerView = mainSlider.getChildAt(0);
@@ -1294,8 +1294,7 @@ public class PcView extends Activity implements
                 message = "خطا: " + e.getMessage();
             } finally {
                 // Runs on every outcome, before the result is handled.
-                runOnUiThread(() -> {Dialog.closeDialogs();
-                });
+                runOnUiThread(Dialog::closeDialogs);
             }
             final boolean finalPaired = paired;
             final String finalMessage = message;
@@ -1341,8 +1340,7 @@ public class PcView extends Activity implements
             return;
         }
         try {
-            final String loadingMsg = getString(R.string.unpairing);
-            Toast.makeText(PcView.this, loadingMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(PcView.this, getString(R.string.unpairing), Toast.LENGTH_SHORT).show();
         } catch (Resources.NotFoundException e) {
             Toast.makeText(PcView.this, "Unpairing . . .", Toast.LENGTH_SHORT).show();
         }

@@ -22,39 +22,38 @@ class PcViewServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         Log.d("PcView", "Service Connected");
-        final ComputerManagerService.ComputerManagerBinder localBinder = ((ComputerManagerService.ComputerManagerBinder) binder);
+        final ComputerManagerService.ComputerManagerBinder localBinder = (ComputerManagerService.ComputerManagerBinder) binder;
         pcView.managerBinder = localBinder;
-        final PcViewServiceConnection connection = this;
         // waitForReady blocks, so it runs on the executor, not the main thread.
         pcView.backgroundExecutor.execute(() -> {
             localBinder.waitForReady();
             try { // Crypto setup
                 // The client certificate must be ready before any server work. On failure setup
                 // stops and the UI shows an error.
-                AndroidCryptoProvider cryptoProvider = (AndroidCryptoProvider) PlatformBinding.getCryptoProvider(connection.pcView);
+                AndroidCryptoProvider cryptoProvider = (AndroidCryptoProvider) PlatformBinding.getCryptoProvider(pcView);
                 if (cryptoProvider == null) throw new IOException("Crypto Provider null!");
                 cryptoProvider.getClientCertificate();
-            } catch (Exception e) { Log.e("PcView", "Crypto init error", e); connection.pcView.runOnUiThread(() -> connection.pcView.handleSetupError("خطای داخلی")); return; }
+            } catch (Exception e) { Log.e("PcView", "Crypto init error", e); pcView.runOnUiThread(() -> pcView.handleSetupError("خطای داخلی")); return; }
             // Initial setup runs only when no server is known and none is in progress. Otherwise
             // the UI is refreshed from the current state.
-            if (connection.pcView.apiServerUuid == null && !connection.pcView.isSetupInProgress) {
+            if (pcView.apiServerUuid == null && !pcView.isSetupInProgress) {
                 Log.d("PcView", "No known server, attempting initial setup.");
-                connection.pcView.attemptInitialSetup();
+                pcView.attemptInitialSetup();
             } else {
-                Log.d("PcView", "Skipping initial setup on service connect. UUID: " + connection.pcView.apiServerUuid + ", InProgress: " + connection.pcView.isSetupInProgress);
+                Log.d("PcView", "Skipping initial setup on service connect. UUID: " + pcView.apiServerUuid + ", InProgress: " + pcView.isSetupInProgress);
                 // Still fetch UI elements even if setup skipped
-                connection.pcView.fetchUiElements();
-                if (connection.pcView.apiServerUuid != null && connection.pcView.gamesAdapter != null) {
+                pcView.fetchUiElements();
+                if (pcView.apiServerUuid != null && pcView.gamesAdapter != null) {
                     // The adapter is touched only on the UI thread, since this code runs on the
                     // executor.
-                    connection.pcView.runOnUiThread(() -> connection.pcView.gamesAdapter.setServerUuid(connection.pcView.apiServerUuid));
+                    pcView.runOnUiThread(() -> pcView.gamesAdapter.setServerUuid(pcView.apiServerUuid));
                 }
-                if (connection.pcView.apiServerUuid != null && connection.pcView.inForeground) {
+                if (pcView.apiServerUuid != null && pcView.inForeground) {
                     // Updates start only for a known server while the activity is in the
                     // foreground.
-                    connection.pcView.startComputerUpdates();
+                    pcView.startComputerUpdates();
                 }
-                connection.pcView.runOnUiThread(() -> connection.pcView.updateNoPcLayoutVisibility());
+                pcView.runOnUiThread(() -> pcView.updateNoPcLayoutVisibility());
             }
         });
     }
@@ -68,7 +67,6 @@ class PcViewServiceConnection implements ServiceConnection {
         pcView.apiServerUuid = null;
         pcView.stopComputerUpdates(false);
         // Check visibility on UI thread
-        final PcViewServiceConnection connection = this;
-        pcView.runOnUiThread(() -> connection.pcView.updateNoPcLayoutVisibility());
+        pcView.runOnUiThread(() -> pcView.updateNoPcLayoutVisibility());
     }
 }

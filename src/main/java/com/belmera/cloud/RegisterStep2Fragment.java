@@ -52,7 +52,7 @@ public class RegisterStep2Fragment extends Fragment {
         confirmButton.setOnClickListener(v -> {
             // yearPicker values are indices; the year itself is the displayed string at that
             // index, e.g. index 24 gives "1378".
-            String selectedYear = String.valueOf(yearPicker.getDisplayedValues()[yearPicker.getValue()]);
+            String selectedYear = yearPicker.getDisplayedValues()[yearPicker.getValue()];
             String monthName = MONTHS.get(monthPicker.getValue());
             // Month value 10 becomes "11" and day 9 becomes "09", giving "1378 / 11 / 09".
             // Locale.US keeps the ASCII digits of the year whatever the device's locale.

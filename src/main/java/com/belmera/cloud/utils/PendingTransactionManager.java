@@ -361,13 +361,13 @@ public class PendingTransactionManager {
     }
 
     private boolean isNetworkAvailable() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+        ConnectivityManager cm = (ConnectivityManager)
                 appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // With no connectivity service, a network is assumed, and the request itself decides.
         if (cm == null) return true;
 
-        android.net.NetworkInfo ni = cm.getActiveNetworkInfo();
+        NetworkInfo ni = cm.getActiveNetworkInfo();
         return ni != null && ni.isConnected();
     }
 }
