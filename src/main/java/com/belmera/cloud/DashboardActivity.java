@@ -631,17 +631,17 @@ public class DashboardActivity extends AppCompatActivity {
      * the code and the body rather than treat "" as success.
      */
     private String readResponse(HttpURLConnection conn, int responseCode) throws IOException {
-        InputStream errorStream = null;
+        InputStream responseStream = null;
         String responseString = "";
         try {
             if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                errorStream = conn.getErrorStream();
+                responseStream = conn.getErrorStream();
             } else {
-                errorStream = conn.getInputStream();
+                responseStream = conn.getInputStream();
             }
 
-            if (errorStream != null) {
-                try (Scanner s = new Scanner(errorStream, "UTF-8")) {
+            if (responseStream != null) {
+                try (Scanner s = new Scanner(responseStream, "UTF-8")) {
                     // The "\\A" delimiter matches only at the start of input, so the single token
                     // is the whole body. An empty stream has no token, and the method then returns
                     // "".
@@ -651,8 +651,8 @@ public class DashboardActivity extends AppCompatActivity {
                 }
             }
         } finally {
-            if (errorStream != null) {
-                errorStream.close();
+            if (responseStream != null) {
+                responseStream.close();
             }
         }
         return responseString;

@@ -293,7 +293,7 @@ public class PcView extends Activity implements
             }
             String apiUrl = "https://cloud-service.example/wp-json/amncloud/v1/get-server-info";
             String serverIp = null, serverName = "CloudServer", responseSource = "";
-            int httpsPort = 47989;
+            int httpPort = 47989;
             boolean isServerInfoValid = false;
             String finalBusyMessage = null;
             HttpURLConnection conn = null;
@@ -318,7 +318,7 @@ public class PcView extends Activity implements
                         if (serverData != null) {
                             serverIp = serverData.optString("ip", null);
                             serverName = serverData.optString("name", "CloudServer");
-                            httpsPort = serverData.optInt("port", 47989);
+                            httpPort = serverData.optInt("port", 47989);
                             responseSource = jsonResponse.optString("source");
                             // Reset on every successful response, so a user who is no longer
                             // "user_meta" loses special status instead of keeping it from an
@@ -393,7 +393,7 @@ public class PcView extends Activity implements
                         updateNoPcLayoutVisibility();
                     });
                     // The same address is used as both the manual and the local address.
-                    ComputerDetails.AddressTuple addr = new ComputerDetails.AddressTuple(serverIp, httpsPort);
+                    ComputerDetails.AddressTuple addr = new ComputerDetails.AddressTuple(serverIp, httpPort);
                     ComputerDetails computer = new ComputerDetails();
                     computer.manualAddress = addr;
                     computer.localAddress = addr;

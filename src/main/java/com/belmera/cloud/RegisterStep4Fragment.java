@@ -73,8 +73,8 @@ public class RegisterStep4Fragment extends Fragment implements TextureView.Surfa
         String name = hostActivity.registrationData.getString("name", "...");
         String family = hostActivity.registrationData.getString("family", "...");
         String birthYear = hostActivity.registrationData.getString("birth_year", "...");
-        String VerificationText = "من " + name + " " + family + " هستم ، متولد " + birthYear + " و قوانین و مقررات سرویس نمونه را می‌پذیرم";
-        verificationTextPreview.setText(VerificationText);
+        String verificationText = "من " + name + " " + family + " هستم ، متولد " + birthYear + " و قوانین و مقررات سرویس نمونه را می‌پذیرم";
+        verificationTextPreview.setText(verificationText);
 
         String videoUriString = hostActivity.registrationData.getString("video_uri");
         if (videoUriString != null) {

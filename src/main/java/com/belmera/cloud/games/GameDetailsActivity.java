@@ -512,7 +512,7 @@ public class GameDetailsActivity extends AppCompatActivity {
                 if (balance >= requiredBalance) {
                     final String serverIp = serverDetails.optString("ip");
                     final String serverName = serverDetails.optString("name");
-                    final int httpsPort = serverDetails.optInt("port", 47989);
+                    final int httpPort = serverDetails.optInt("port", 47989);
 
                     ComputerDetails newComputer = new ComputerDetails();
                     // The UUID is derived from the IP alone as a name-based UUID, so the same IP
@@ -527,7 +527,7 @@ public class GameDetailsActivity extends AppCompatActivity {
                     newComputer.uuid = generatedUuid;
                     newComputer.name = serverName;
 
-                    ComputerDetails.AddressTuple addressTuple = new ComputerDetails.AddressTuple(serverIp, httpsPort);
+                    ComputerDetails.AddressTuple addressTuple = new ComputerDetails.AddressTuple(serverIp, httpPort);
                     newComputer.localAddress = addressTuple;
                     newComputer.manualAddress = addressTuple;
                     newComputer.activeAddress = addressTuple;
@@ -1203,8 +1203,8 @@ public class GameDetailsActivity extends AppCompatActivity {
                         ComputerDetails newComputer = new ComputerDetails();
                         newComputer.uuid = uuid;
                         newComputer.name = serverDetails.optString("name");
-                        int httpsPort = serverDetails.optInt("port", 47989);
-                        ComputerDetails.AddressTuple addressTuple = new ComputerDetails.AddressTuple(ip, httpsPort);
+                        int httpPort = serverDetails.optInt("port", 47989);
+                        ComputerDetails.AddressTuple addressTuple = new ComputerDetails.AddressTuple(ip, httpPort);
                         newComputer.localAddress = addressTuple;
                         newComputer.manualAddress = addressTuple;
                         newComputer.activeAddress = addressTuple;
