@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,7 +36,7 @@ class ConnectionTerminatedTask implements Runnable {
         }
 
         // Window and input state are undone before deciding how to exit.
-        game.getWindow().clearFlags(128);
+        game.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         game.controllerHandler.stop();
         game.setInputGrabState(false);
 
@@ -52,19 +53,19 @@ class ConnectionTerminatedTask implements Runnable {
 
                 // A port test result of -1 or 0 picks the message by error code. Any other result
                 // shows the blocked-network text instead.
-                if (portTestResult == -1 || portTestResult == 0) {
+                if (portTestResult == MoonBridge.ML_TEST_RESULT_INCONCLUSIVE || portTestResult == 0) {
                     switch (errorCode) {
                         case -104:
                             message = game.getResources().getString(R.string.frame_conversion_error);
                             break;
                         case -103:
-                        case -102:
+                        case MoonBridge.ML_ERROR_UNEXPECTED_EARLY_TERMINATION:
                             message = game.getResources().getString(R.string.early_termination_error);
                             break;
                         case -101:
                             message = game.getResources().getString(R.string.no_frame_received_error);
                             break;
-                        case -100:
+                        case MoonBridge.ML_ERROR_NO_VIDEO_TRAFFIC:
                             message = game.getResources().getString(R.string.no_video_received_error);
                             break;
                         default:
@@ -89,7 +90,7 @@ class ConnectionTerminatedTask implements Runnable {
                 }
 
                 // --- Detection Logic for Remote Quit ---
-                if (errorCode == -102 || errorCode == -1) {
+                if (errorCode == MoonBridge.ML_ERROR_UNEXPECTED_EARLY_TERMINATION || errorCode == -1) {
                     // -102 and -1 count as a remote quit. The flag is static, so it outlives this
                     // activity.
                     Game.isQuitting = true;

@@ -198,11 +198,11 @@ public class HomePhoneLoginActivity extends AppCompatActivity {
                 connection.disconnect();
                 runOnUiThread(() -> {
                     sendCodeButton.setEnabled(true);
-                    if (responseCode == 200 && json.optBoolean("success", false)) {
+                    if (responseCode == HttpURLConnection.HTTP_OK && json.optBoolean("success", false)) {
                         statusText.setText(json.optString("message", "کد تایید ارسال شد"));
                         showCodeInput(true);
                         startTimer();
-                    } else if (responseCode == 404 && "user_not_found".equals(json.optString("code"))) {
+                    } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND && "user_not_found".equals(json.optString("code"))) {
                         // شماره ناشناخته است: ثبت نام آغاز می‌شود
                         Log.i(TAG, "Unknown phone, starting registration");
                         statusText.setText("");
@@ -247,7 +247,7 @@ public class HomePhoneLoginActivity extends AppCompatActivity {
                 final int responseCode = connection.getResponseCode();
                 final JSONObject json = new JSONObject(readResponse(connection));
                 connection.disconnect();
-                final boolean verified = responseCode == 200 && json.optBoolean("success", false)
+                final boolean verified = responseCode == HttpURLConnection.HTTP_OK && json.optBoolean("success", false)
                         && json.has("user_id") && json.has("auth_token");
                 final boolean stored = verified && saveCredentials(json.getInt("user_id"), json.getString("auth_token"));
                 runOnUiThread(() -> {

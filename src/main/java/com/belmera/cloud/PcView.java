@@ -341,7 +341,7 @@ public class PcView extends Activity implements
                             handleApiErrorResponse(jsonResponse);
                         }
                     }
-                } else if (responseCode == 401 || responseCode == 403) {
+                } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     runOnUiThread(() -> handleSetupError("خطای احراز هویت"));
                     logoutUser();
                 } else {

@@ -350,7 +350,7 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
                 JSONObject responseJson = new JSONObject(response);
                 // Success needs both code 200 and success=true. Any other 2xx code is handled as
                 // an error.
-                if (responseCode == 200 && responseJson.optBoolean("success", false)) {
+                if (responseCode == HttpURLConnection.HTTP_OK && responseJson.optBoolean("success", false)) {
                     if (getActivity() != null) getActivity().runOnUiThread(() -> {
                         setLoading(false);
                         statusText.setText("کد ارسال شد ، در حال انتقال . . .");
@@ -365,7 +365,7 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
                         statusText.setText(message);
                         statusText.setVisibility(View.VISIBLE);
                         // 409 means the user already exists, so the host switches to login mode.
-                        if(responseCode == 409) { // Conflict
+                        if(responseCode == HttpURLConnection.HTTP_CONFLICT) {
                             Toast.makeText(hostActivity, message + "\n" + "لطفاً به جای ثبت\u200c نام ، وارد شوید .", Toast.LENGTH_LONG).show();
                             hostActivity.showLoginMode();
                         }

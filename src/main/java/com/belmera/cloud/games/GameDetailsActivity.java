@@ -687,7 +687,7 @@ public class GameDetailsActivity extends AppCompatActivity {
                                 // A zero HTTPS port is replaced with the default before NvHTTP is
                                 // built, and it is written back onto existingDetails.
                                 if (existingDetails.httpsPort == 0) {
-                                    existingDetails.httpsPort = 47984;
+                                    existingDetails.httpsPort = NvHTTP.DEFAULT_HTTPS_PORT;
                                     Log.w(TAG, "HTTPS port is 0, defaulting to 47984");
                                 }
 
@@ -1051,7 +1051,7 @@ public class GameDetailsActivity extends AppCompatActivity {
     private String readResponse(HttpURLConnection conn) {
         StringBuilder sb = new StringBuilder();
         try {
-            InputStream stream = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            InputStream stream = conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
             if (stream != null) {
                 try (Scanner s = new Scanner(stream, "UTF-8")) {
                     if (s.useDelimiter("\\A").hasNext()) {
