@@ -1540,7 +1540,7 @@ public class PcView extends Activity implements
             return;
         }
         listView.setAdapter(pcGridAdapter);
-        listView.setOnItemClickListener((arg0, arg1, pos, id) -> {
+        listView.setOnItemClickListener((parent, view, pos, id) -> {
             if (pcGridAdapter == null || pos >= pcGridAdapter.getCount()) return;
             ComputerObject computerObj = (ComputerObject) pcGridAdapter.getItem(pos);
             if (computerObj == null || computerObj.details == null) return;
@@ -1548,7 +1548,7 @@ public class PcView extends Activity implements
             // opens its menu, an unpaired one starts pairing, and a paired one opens its app list.
             if (apiServerUuid != null && apiServerUuid.equals(computerObj.details.uuid)) {
                 if (computerObj.details.state == ComputerDetails.State.UNKNOWN || computerObj.details.state == ComputerDetails.State.OFFLINE) {
-                    openContextMenu(arg1);
+                    openContextMenu(view);
                 } else if (computerObj.details.pairState != PairingManager.PairState.PAIRED) {
                     doPair(computerObj.details);
                 } else {

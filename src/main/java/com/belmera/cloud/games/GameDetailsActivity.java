@@ -107,7 +107,7 @@ public class GameDetailsActivity extends AppCompatActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             managerBinder = null;
             computerDetails = null;
             serviceBound = false;
